@@ -245,7 +245,7 @@ public final class FragmentGroup extends Fragment {
 
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST,
-                "http://www.tracker-service.example/MLC",
+                Settings.WEB_SERVER_URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

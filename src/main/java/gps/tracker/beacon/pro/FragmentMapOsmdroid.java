@@ -171,7 +171,7 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
 
     public final void displayZoomControl(boolean visible) {
         if (mMapView!=null)
-            mMapView.setZommControllerVisibie(visible);
+            mMapView.setBuiltInZoomControls(visible);
     }
 
     /**

@@ -293,7 +293,7 @@ public final class FragmentShare extends Fragment implements DialogDateTimeSetIn
         final RequestQueue QUEUE = Volley.newRequestQueue(context);
         final String xmltext = Settings.getRequestHeader(context) + "<observer><action>" + cmd + "</action><validto>" + valid + "</validto></observer></req>";
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://www.tracker-service.example/MLC", new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Settings.WEB_SERVER_URL, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {

@@ -287,7 +287,7 @@ public final class SupervisorNetwork {
       PacketToSend packet = DataBaseController.getPacketToSend(p_context);
       final String xmltext = compressIfNeed(Settings.getRequestHeader(p_context), packet.getPacket() + assembleErrorTag() + Settings.getStrEventStamp(p_context));
       
-      StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://www.tracking-service.example/MLC", LISTNER_OK, LISTNER_ERR) { 
+      StringRequest stringRequest = new StringRequest(Request.Method.POST, Settings.WEB_SERVER_URL, LISTNER_OK, LISTNER_ERR) { 
         @Override public String getBodyContentType() { return "application/x-www-form-urlencoded; charset=" + getParamsEncoding(); }
         @Override public byte[] getBody() throws AuthFailureError {
           byte[] bs = null;
