@@ -1,0 +1,141 @@
+package gps.tracker.beacon.pro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.android.volley.RequestQueue;
+
+import gps.tracker.server.TrackerServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the tests: each test gets a fresh server stand-in behind the JVM's proxy, the app's
+ * permissions granted, and the app's process-wide singletons reset, as a new process would have
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    private static final Class<?>[] SINGLETONS = {
+            MainActivity.class, SupervisorGPS.class, DetectGPSLocation.class, MagneticSensor.class,
+            UtilTrackEmulator.class, SupervisorCellid.class, RateMe.class, Settings.class,
+            FragmentHome.class, FragmentHistory.class, FragmentMapOsmdroid.class, FragmentShare.class,
+            FragmentGroup.class, FragmentZone.class, FragmentAbout.class, FragmentSendMessage.class,
+            FragmentMessageText.class, FragmentMessageMap.class, FragmentMessageImage.class,
+            FragmentMessagePhoto.class, FragmentSettingsBasic.class, FragmentSettingsAdvanced.class,
+            FragmentSettingsTracker.class, FragmentSettingsFilter.class, FragmentSettingsMessages.class};
+
+    protected TrackerServer server;
+    protected Application app;
+
+    @Before
+    public void setUpApp() throws Exception {
+        server = TrackerServer.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        resetStatics();
+    }
+
+    @After
+    public void tearDownApp() throws Exception {
+        UtilTrackEmulator.getInstance(app).stop();
+        DataBaseController.close();
+        server.stop();
+    }
+
+    private static void resetStatics() throws Exception {
+        for (Class<?> c : SINGLETONS) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    setStatic(c, f.getName(), null);
+                }
+            }
+        }
+        DataBaseController.close();
+        RequestQueue queue = (RequestQueue) getStatic(SupervisorNetwork.class, "QUEUE");
+        if (queue != null) {
+            queue.stop();
+        }
+        setStatic(SupervisorNetwork.class, "QUEUE", null);
+        setStatic(SupervisorNetwork.class, "REQUEST_PENDING", 0L);
+        setStatic(FragmentSendMessage.class, "PHOTO_URI", null);
+        setStatic(MainActivity.class, "COUNT_LOCKED_PERMISSIONS", 0);
+        for (String counter : new String[] {"GPS_STATE", "NTW_STATE", "GPS_STATE_MAIN", "NTW_STATE_MAIN"}) {
+            setStatic(MainUtil.class, counter, 0);
+        }
+    }
+
+    protected static Object getStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Runs what the main looper holds. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the main looper run until the condition holds (Volley answers on it), or fails. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int k = 0; k < 200; k++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("condition not reached in 10 s");
+    }
+
+    /** MainActivity through its whole start, as the launcher starts it. */
+    protected ActivityController<MainActivity> launch() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Turns location on with the GPS provider enabled. */
+    protected void enableGps() {
+        LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** A GPS fix as the device gives it, timed now. */
+    protected static Location fix(double lat, double lon, float accuracy) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return location;
+    }
+}
