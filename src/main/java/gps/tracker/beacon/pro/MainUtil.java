@@ -296,7 +296,7 @@ public final class MainUtil {
 				"\n-- beacon icon: " + prefs.getBoolean("beacon_statusbar_icon", false) +
 				"\n-- beacon interval :" + prefs.getString("beacon_interval", "5") +
 				"\n-- mobi interval :" + prefs.getString("gprs_interval", "15") +
-				"\n-- event sound: " + prefs.getBoolean("event_sound", true) +
+				"\n-- event sound: " + prefs.getBoolean("event_sound", false) +
 				"\n-- own info event show: " + prefs.getBoolean("my_info_filter", false) +
 				"\n-- track  send immediately: " + prefs.getBoolean("send_track_mode", true) +
 				"\n-- time to get gps: " + prefs.getString("time_to_get_gps", "20") +

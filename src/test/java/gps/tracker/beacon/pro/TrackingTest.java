@@ -2,6 +2,7 @@ package gps.tracker.beacon.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,11 @@ public class TrackingTest extends AppTest {
         location.setTime(fixTime);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    /** The GPS provider, on in a fresh Robolectric device, turned off. */
+    private void gpsOff() {
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     }
 
     private static int metres(double lat1, double lon1, double lat2, double lon2) {
@@ -134,12 +140,13 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void startWithNoProviderShowsTheDialog() {
+        gpsOff();
         MainActivity activity = launch().get();
         activity.findViewById(R.id.imgStartStop2).performClick();
         idle();
         assertEquals(app.getString(R.string.no_location_providers), dialogMessage().toString());
         assertFalse(Settings.isTrackMode(app));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     /** Opens the list item's context menu and picks the given entry, as a long press does. */
@@ -271,6 +278,7 @@ public class TrackingTest extends AppTest {
         assertEquals(View.VISIBLE, block.getVisibility());
         assertEquals("50 ", text(block, R.id.MAGNETIC_VALUES));
 
+        gpsOff();
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         idle();
         assertTrue(DataBaseController.getPacketToSend(app).getPacket().contains(" mg=\"50 \"/>"));
