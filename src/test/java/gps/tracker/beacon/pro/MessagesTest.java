@@ -2,6 +2,7 @@ package gps.tracker.beacon.pro;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,7 +101,7 @@ public class MessagesTest extends AppTest {
         assertTrue(photo.event.endsWith("###Gate"));
         // Off Wi-Fi the upload waits for a yes.
         assertEquals(app.getString(R.string.mobile_internet_connection), latestMessage());
-        assertEquals(null, server.photo(photo.param));
+        assertNull(server.photo(photo.param));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> DataBaseController.getMarkPhoto(app, photo.ident) == 1);
