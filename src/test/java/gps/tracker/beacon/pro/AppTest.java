@@ -3,11 +3,13 @@ package gps.tracker.beacon.pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 
 import com.android.volley.RequestQueue;
 
@@ -20,9 +22,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 /**
@@ -126,6 +131,27 @@ public abstract class AppTest {
         LocationManager lm = (LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(true);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app);
+    }
+
+    /** The message of the latest dialog shown. */
+    protected static String dialogMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private long fixTime = System.currentTimeMillis();
+
+    /** A GPS fix from the device, 11 s (more than the tracker's minimum time) after the last. */
+    protected void feed(double lat, double lon) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        Location location = fix(lat, lon, 5);
+        fixTime += 11000;
+        location.setTime(fixTime);
+        shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
     }
 
     /** A GPS fix as the device gives it, timed now. */

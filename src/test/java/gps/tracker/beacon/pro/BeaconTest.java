@@ -11,18 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.location.LocationManager;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 
 /** Job 10 (beacon) and job 17 (system events). */
 public class BeaconTest extends AppTest {
@@ -31,19 +26,9 @@ public class BeaconTest extends AppTest {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
 
     private boolean serverGot(String attribute) {
         return server.points(Settings.getDeviceIMEI(app)).stream().anyMatch(p -> p.contains(attribute));
-    }
-
-    /** A fix from the GPS provider, a while after the last one. */
-    private void gpsFix(double lat, double lon) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix(lat, lon, 5));
-        idle();
     }
 
     /** The alarm goes off, as the system fires it. */
@@ -64,13 +49,13 @@ public class BeaconTest extends AppTest {
 
         // A tick before the upload interval has passed records the fix only.
         tick();
-        gpsFix(47.1, 8.1);
+        feed(47.1, 8.1);
         assertTrue(DataBaseController.getPacketToSend(app).getPacket().contains(" ll=\"47.1,8.1\""));
         assertEquals(0L, getStatic(SupervisorNetwork.class, "REQUEST_PENDING"));
         // A tick once it has passed uploads.
         prefs().edit().putLong("PRM_LastConnectionTime", System.currentTimeMillis() - 16 * 60 * 1000L).commit();
         tick();
-        gpsFix(47.2, 8.2);
+        feed(47.2, 8.2);
         waitFor(() -> serverGot(" ll=\"47.2,8.2\""));
         assertTrue(serverGot(" ll=\"47.1,8.1\""));
 

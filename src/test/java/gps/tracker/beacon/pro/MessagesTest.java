@@ -38,9 +38,6 @@ public class MessagesTest extends AppTest {
         return activity;
     }
 
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     @Test
     public void aTypedMessageIsUploadedAndComesBackAsAnEvent() throws Exception {
@@ -52,7 +49,7 @@ public class MessagesTest extends AppTest {
 
         send.performClick();
         idle();
-        assertEquals(app.getString(R.string.message_invalid_test), latestMessage());
+        assertEquals(app.getString(R.string.message_invalid_test), dialogMessage());
 
         Spinner templates = (Spinner) activity.findViewById(R.id.sendmsg_msg_template);
         templates.setSelection(1);
@@ -100,7 +97,7 @@ public class MessagesTest extends AppTest {
         assertEquals(4, photo.status);
         assertTrue(photo.event.endsWith("###Gate"));
         // Off Wi-Fi the upload waits for a yes.
-        assertEquals(app.getString(R.string.mobile_internet_connection), latestMessage());
+        assertEquals(app.getString(R.string.mobile_internet_connection), dialogMessage());
         assertNull(server.photo(photo.param));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

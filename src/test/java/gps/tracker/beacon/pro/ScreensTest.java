@@ -11,10 +11,8 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -156,9 +154,6 @@ public class ScreensTest extends AppTest {
         assertEquals(kept, DataBaseController.getAllZones(app).get(0).ident);
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
 
     /** Sets the prompt's stored start that long ago, then leaves and comes back to the app. */
     private AlertDialog rateAfter(ActivityController<MainActivity> controller, long ago) {

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
-import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 
@@ -69,9 +67,6 @@ public class SettingsTest extends AppTest {
         assertEquals("New point every 10 m", summary(tracker, "tracker_min_distance"));
     }
 
-    private SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(app);
-    }
 
     /** Back from a sub-screen to Settings, then into the next one. */
     private static Fragment back(MainActivity activity, String next) {

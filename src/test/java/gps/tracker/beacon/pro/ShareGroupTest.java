@@ -38,9 +38,6 @@ public class ShareGroupTest extends AppTest {
         idle();
     }
 
-    private static String latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
 
     @Test
     public void aShareIsCreatedUpdatedAndRemovedAndTooSoonATimeIsRefused() throws Exception {
@@ -55,7 +52,7 @@ public class ShareGroupTest extends AppTest {
         TimePickerDialog time = (TimePickerDialog) dialogOf(R.id.butSetTime);
         time.updateTime(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
         yes(time);
-        assertEquals(app.getString(R.string.share_invalid_datetime), latestMessage());
+        assertEquals(app.getString(R.string.share_invalid_datetime), dialogMessage());
 
         action.performClick();
         waitFor(() -> text(R.id.butShareAddDel).equals(app.getString(R.string.share_remove)));
@@ -110,7 +107,7 @@ public class ShareGroupTest extends AppTest {
         assertEquals(boss + "/Team", text(R.id.cur_group_name));
 
         enter(R.id.cur_group_block, "99");
-        assertEquals(app.getString(R.string.group_not_found), latestMessage());
+        assertEquals(app.getString(R.string.group_not_found), dialogMessage());
         assertEquals(boss, server.currentGroup(imei));
     }
 }

@@ -18,7 +18,6 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -37,28 +36,14 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 
 /** Jobs 3 (tracking), 4 (tracks), 5 (map), 16 (widget) and 20 (magnetic display). */
 public class TrackingTest extends AppTest {
-
-    private long fixTime = System.currentTimeMillis();
-
-    /** A GPS fix from the device, 11 s (more than the tracker's minimum time) after the last. */
-    private void feed(double lat, double lon) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        Location location = fix(lat, lon, 5);
-        fixTime += 11000;
-        location.setTime(fixTime);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        idle();
-    }
 
     /** The GPS provider, on in a fresh Robolectric device, turned off. */
     private void gpsOff() {
@@ -99,10 +84,6 @@ public class TrackingTest extends AppTest {
         field.setInt(gps, start - seconds);
         ((SQLiteDatabase) getStatic(DataBaseController.class, "db")).execSQL(
                 "UPDATE TRACK_LIST SET DATETIME=? WHERE DATETIME=?", new Object[] {start - seconds, start});
-    }
-
-    private static CharSequence dialogMessage() {
-        return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage();
     }
 
     private static String text(View root, int id) {
@@ -264,7 +245,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void magneticValuesShowOnHomeAndInPoints() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SharedPreferences prefs = prefs();
         prefs.edit().putBoolean("magnetic", true).commit();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
