@@ -5,6 +5,7 @@ package android.support.v7.app;
 import android.app.Activity;
 import android.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 
 public class AppCompatActivity extends Activity {
 
@@ -14,5 +15,21 @@ public class AppCompatActivity extends Activity {
 
     public FragmentManager getSupportFragmentManager() {
         return getFragmentManager();
+    }
+
+    // Back finishes the activity; the framework fragment history isn't popped.
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    // MENU goes to the activity's own key handling before the action bar has it.
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_MENU
+                && event.dispatch(this, getWindow().getDecorView().getKeyDispatcherState(), this)) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
     }
 }

@@ -163,7 +163,7 @@ public final class MainActivity extends AppCompatActivity
                         break;
                     }
                     case 4: {
-                        if(idFragmentOnScreen == idFragmentMapOsmdroid) {
+                        if(idFragmentOnScreen == idFragmentMapOsmdroid || idFragmentOnScreen == idFragmentSendMessage) {
                             refreshMap();
                         }else if(idFragmentOnScreen == idFragmentHome) {
                             refreshFragmentInfo();

@@ -194,6 +194,7 @@ public final class SupervisorGPS implements LocationListener {
         // A low battery stops the tracking here.
         MainUtil.isTrackingPermitted(context, false);
         context.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
+        context.sendBroadcast(new Intent(MainUtil.ACTION_GPS_CHANGED));
     }
 
     public final Location getCurrentLocation() {

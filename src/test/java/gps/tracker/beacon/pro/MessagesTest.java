@@ -41,9 +41,15 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void aTypedMessageIsUploadedAndComesBackAsAnEvent() throws Exception {
+        enableGps();
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_checkin);
         idle();
+        // A fix that comes while the screen is open shows there.
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.crtmsg_loc_undef).getVisibility());
+        feed(47.0, 8.0);
+        assertEquals(View.GONE, activity.findViewById(R.id.crtmsg_loc_undef).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.crtmsg_loc_resolved).getVisibility());
         EditText text = (EditText) activity.findViewById(R.id.sendmsg_text);
         View send = activity.findViewById(R.id.sendmsg_sendbutton);
 

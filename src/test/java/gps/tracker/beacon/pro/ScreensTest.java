@@ -16,6 +16,7 @@ import android.preference.PreferenceFragment;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,6 +40,11 @@ public class ScreensTest extends AppTest {
     public void drawerItemShowsItsScreenAndBackLeavesASettingsSubScreen() {
         MainActivity activity = launch().get();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        // The MENU key toggles the drawer.
+        menuKey(activity);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        menuKey(activity);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         navigationButton(activity).performClick();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ArrayList<View> rows = new ArrayList<View>();
@@ -194,6 +200,13 @@ public class ScreensTest extends AppTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** A press of the MENU key, as the device sends it to the activity. */
+    private static void menuKey(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        idle();
     }
 
     /** The toolbar's navigation button: the drawer icon, or the back icon on sub-screens. */

@@ -101,7 +101,13 @@ public class TrackingTest extends AppTest {
         ServiceController<ServiceTracker> service = runService();
         backdate(120);
         feed(47.0, 8.0);
+        // The open Map follows each tracked fix.
+        activity.displayFragment(MainActivity.idFragmentMapOsmdroid);
+        idle();
         feed(47.001, 8.0);
+        assertEquals(47.001, markers(activity).getItem(0).getPoint().getLatitude(), 1e-6);
+        activity.processBackButton();
+        idle();
         feed(47.002, 8.001);
         int mileage = metres(47.0, 8.0, 47.001, 8.0) + metres(47.001, 8.0, 47.002, 8.001);
         assertTrue(text(activity.getWindow().getDecorView(), R.id.LATEST_DURATION).startsWith("0:02:"));
