@@ -18,7 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -218,14 +217,7 @@ public final class TrackerServer {
     }
 
     private static byte[] readBody(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int len;
-        while ((len = in.read(buffer)) > 0) {
-            bos.write(buffer, 0, len);
-        }
-        return bos.toByteArray();
+        return exchange.getRequestBody().readAllBytes();
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -2,11 +2,14 @@ package gps.tracker.beacon.pro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -137,6 +141,19 @@ public abstract class AppTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
+    /** An active, connected network of the given ConnectivityManager type. */
+    protected void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Taps the dialog's button and runs what it starts. */
+    protected static void answer(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     /** The message of the latest dialog shown. */
     protected static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
@@ -152,6 +169,12 @@ public abstract class AppTest {
         location.setTime(fixTime);
         shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
+    }
+
+    protected static int metres(double lat1, double lon1, double lat2, double lon2) {
+        float[] d = new float[1];
+        Location.distanceBetween(lat1, lon1, lat2, lon2, d);
+        return Math.round(d[0]);
     }
 
     /** A GPS fix as the device gives it, timed now. */

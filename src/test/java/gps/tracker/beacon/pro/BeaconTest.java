@@ -2,7 +2,6 @@ package gps.tracker.beacon.pro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -60,11 +58,8 @@ public class BeaconTest extends AppTest {
         assertTrue(serverGot(" ll=\"47.1,8.1\""));
 
         // Beacon turned off in the drawer: leaving records OFFLINE and cancels the alarm.
-        NavigationView nav = (NavigationView) controller.get().findViewById(R.id.nav_view);
-        controller.get().onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_beacon));
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ScreensTest.show(controller.get(), R.id.nav_beacon);
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         controller.pause();
         assertFalse(Settings.isBeaconMode(app));
         assertTrue(alarms().getScheduledAlarms().isEmpty());

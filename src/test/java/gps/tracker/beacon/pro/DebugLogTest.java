@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
-import android.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,7 @@ public class DebugLogTest extends AppTest {
 
     @Test
     public void withDebugModeOnLinesReachTheLogFileWhichIsCutPastItsSize() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_mode", true).commit();
+        prefs().edit().putBoolean("debug_mode", true).commit();
         log.getParentFile().mkdirs();
         char[] old = new char[299999];
         Arrays.fill(old, 'x');
@@ -57,7 +56,7 @@ public class DebugLogTest extends AppTest {
     public void gpsLogAccountsEachTagsUpdates() throws Exception {
         MainUtil.logGPSEnabled(app, MainUtil.TAG_TRACKER);
         assertFalse(log.exists());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug_mode", true).commit();
+        prefs().edit().putBoolean("debug_mode", true).commit();
         int tracker = MainUtil.TAG_TRACKER;
         int main = MainUtil.TAG_MAIN;
 

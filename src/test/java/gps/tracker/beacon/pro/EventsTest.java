@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -60,8 +59,7 @@ public class EventsTest extends AppTest {
         idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(confirm).getMessage().toString().endsWith(elem.getTitle() + " ?"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer(confirm, DialogInterface.BUTTON_POSITIVE);
         assertNull(DataBaseController.getEvent(app, elem.ident));
         assertEquals(3, events().getAdapter().getCount());
     }
@@ -73,7 +71,7 @@ public class EventsTest extends AppTest {
         View warning = activity.findViewById(R.id.WARN_UPLOAD);
         // The interval is 15 minutes, so the warning comes after 30.
         for (int minutes : new int[] {31, 29}) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit()
+            prefs().edit()
                     .putLong("PRM_LastConnectionTime", System.currentTimeMillis() - minutes * 60000L).commit();
             app.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
             idle();

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,7 +25,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 7 and 8: check-in messages, typed and with a photo. */
 public class MessagesTest extends AppTest {
@@ -78,9 +76,7 @@ public class MessagesTest extends AppTest {
 
     @Test
     public void aPhotoBecomesAnEventIsUploadedAfterConfirmingAndIsMarkedSent() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        network(ConnectivityManager.TYPE_MOBILE);
         MainActivity activity = start();
         shadowOf(activity).clickMenuItem(R.id.action_photo);
         idle();
@@ -106,7 +102,7 @@ public class MessagesTest extends AppTest {
         assertEquals(app.getString(R.string.mobile_internet_connection), dialogMessage());
         assertNull(server.photo(photo.param));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answer(confirm, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> DataBaseController.getMarkPhoto(app, photo.ident) == 1);
         File saved = FileUtil.getExternalFile(FragmentSendMessage.MAIN_DIR_PHOTO, photo.param, false);
         assertArrayEquals(Files.readAllBytes(saved.toPath()), server.photo(photo.param));

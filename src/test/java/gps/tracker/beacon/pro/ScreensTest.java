@@ -174,11 +174,6 @@ public class ScreensTest extends AppTest {
         return shown == null ? null : (AlertDialog) shown.getDialog();
     }
 
-    static void answer(AlertDialog dialog, int button) {
-        dialog.getButton(button).performClick();
-        idle();
-    }
-
     static MenuItem menuItem(MainActivity activity, int id) {
         return ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(id);
     }

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +19,6 @@ import java.util.List;
 import java.util.zip.Inflater;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 9 and SupervisorNetwork's rules: one sendPacket uploads the queue and handles the answer. */
 public class ServerSyncTest extends AppTest {
@@ -30,12 +27,6 @@ public class ServerSyncTest extends AppTest {
     private void sync() throws Exception {
         assertTrue(SupervisorNetwork.sendPacket(app));
         waitFor(() -> (long) getStatic(SupervisorNetwork.class, "REQUEST_PENDING") == 0L);
-    }
-
-    private void network(int type) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     /** Puts a server answering every request with the given answer in the stand-in's place; keeps the bodies. */
@@ -96,7 +87,7 @@ public class ServerSyncTest extends AppTest {
 
     @Test
     public void travelModeHoldsTheUploadOffWifi() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("travel_mode", true).commit();
+        prefs().edit().putBoolean("travel_mode", true).commit();
         SupervisorGPS.getInstance(app).createEventWithLocation(app, "PING", false);
         network(ConnectivityManager.TYPE_MOBILE);
         assertFalse(SupervisorNetwork.sendPacket(app));
@@ -109,7 +100,7 @@ public class ServerSyncTest extends AppTest {
 
     @Test
     public void theAnswerSetsTheFlagsAndFiltersAndDropsDuplicateEvents() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("info_event_filter", false).commit();
+        prefs().edit().putBoolean("info_event_filter", false).commit();
         String e = "<E t=\"1700000004\" u=\"8\" l=\"2\" ll=\"47.5,7.5\"><TIT>Bob</TIT><EVT>Low fuel</EVT></E>";
         HttpServer own = serve("<ans><UID>7</UID><SYSINFO>1000000000,5</SYSINFO><LEV>"
                 + "<E t=\"1700000001\" u=\"7\" l=\"1\"><TIT>Me</TIT><EVT>mine</EVT></E>"

@@ -33,11 +33,6 @@ public class ShareGroupTest extends AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private static void yes(AlertDialog dialog) {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
 
     @Test
     public void aShareIsCreatedUpdatedAndRemovedAndTooSoonATimeIsRefused() throws Exception {
@@ -51,7 +46,7 @@ public class ShareGroupTest extends AppTest {
         soon.add(Calendar.MINUTE, 5);
         TimePickerDialog time = (TimePickerDialog) dialogOf(R.id.butSetTime);
         time.updateTime(soon.get(Calendar.HOUR_OF_DAY), soon.get(Calendar.MINUTE));
-        yes(time);
+        answer(time, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.share_invalid_datetime), dialogMessage());
 
         action.performClick();
@@ -64,7 +59,7 @@ public class ShareGroupTest extends AppTest {
         later.add(Calendar.DAY_OF_MONTH, 2);
         DatePickerDialog date = (DatePickerDialog) dialogOf(R.id.butSetDate);
         date.updateDate(later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DAY_OF_MONTH));
-        yes(date);
+        answer(date, DialogInterface.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.share_update), text(R.id.butShareAddDel));
         action.performClick();
         waitFor(() -> text(R.id.butShareAddDel).equals(app.getString(R.string.share_remove)));
@@ -81,7 +76,7 @@ public class ShareGroupTest extends AppTest {
     private void enter(int block, String value) throws Exception {
         AlertDialog dialog = dialogOf(block);
         ((EditText) shadowOf(dialog).getView()).setText(value);
-        yes(dialog);
+        answer(dialog, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> activity.findViewById(R.id.butSendLink).isEnabled());
     }
 

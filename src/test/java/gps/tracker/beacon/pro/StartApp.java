@@ -1,22 +1,13 @@
 package gps.tracker.beacon.pro;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import gps.tracker.server.TrackerServer;
-
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,43 +18,30 @@ import java.io.FileOutputStream;
  * activity, against the server stand-in. Its name keeps it out of the default test run; run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
     public void start() throws Exception {
-        TrackerServer server = TrackerServer.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                    RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(
-                            RuntimeEnvironment.getApplication().getPackageName(),
-                            android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions);
-            Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int k = 0; k < 50; k++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(100);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-
-            View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 480, 800);
-            System.out.println("Title: " + activity.getActionBar().getTitle());
-            printTexts(root);
-            Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            File out = new File("target/screen.png");
-            try (FileOutputStream fos = new FileOutputStream(out)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            }
-            System.out.println("Screen saved to " + out.getAbsolutePath());
-        } finally {
-            server.stop();
+        Activity activity = launch().get();
+        for (int k = 0; k < 50; k++) {
+            Thread.sleep(100);
+            idle();
         }
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 800);
+        System.out.println("Title: " + activity.getActionBar().getTitle());
+        printTexts(root);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File("target/screen.png");
+        try (FileOutputStream fos = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+        }
+        System.out.println("Screen saved to " + out.getAbsolutePath());
     }
 
     private static void printTexts(View view) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.location.LocationManager;
-import android.preference.PreferenceManager;
 
 import com.bratevik.vialatm_utils.FileUtil;
 
@@ -30,12 +29,6 @@ public class TrackRulesTest extends AppTest {
         return location;
     }
 
-    private static int metres(double lat1, double lat2) {
-        float[] d = new float[1];
-        Location.distanceBetween(lat1, 8.0, lat2, 8.0, d);
-        return Math.round(d[0]);
-    }
-
     @Test
     public void trackingFilterAccuracyTimeDistanceAndAngle() {
         // Defaults: 50 m accuracy, 10 s, 10 m, 30 degrees; network fixes not accepted.
@@ -56,7 +49,7 @@ public class TrackRulesTest extends AppTest {
         assertEquals(2, DataBaseController.countPointsInTrack(app, track));
         gps.processTrackingData(at(g, 47.001, 5, t + 20000, -1));     // 105 m on: taken
         assertEquals(3, DataBaseController.countPointsInTrack(app, track));
-        assertEquals(metres(47.0, 47.00005) + metres(47.00005, 47.001), gps.TRACKING_MILEAGE);
+        assertEquals(metres(47.0, 8.0, 47.00005, 8.0) + metres(47.00005, 8.0, 47.001, 8.0), gps.TRACKING_MILEAGE);
     }
 
     @Test
@@ -116,7 +109,7 @@ public class TrackRulesTest extends AppTest {
 
     @Test
     public void pointsTrimmedAt120PercentOfTheLimit() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("limit_records", "10").commit();
+        prefs().edit().putString("limit_records", "10").commit();
         for (int k = 1; k <= 12; k++) {
             DataBaseController.insertPoint(app, 0, "", "<p" + k + "/>");
         }

@@ -15,7 +15,6 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -48,12 +47,6 @@ public class TrackingTest extends AppTest {
     /** The GPS provider, on in a fresh Robolectric device, turned off. */
     private void gpsOff() {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-    }
-
-    private static int metres(double lat1, double lon1, double lat2, double lon2) {
-        float[] d = new float[1];
-        Location.distanceBetween(lat1, lon1, lat2, lon2, d);
-        return Math.round(d[0]);
     }
 
     /** Runs the tracking service the app asked for, as Android would. */
@@ -178,8 +171,7 @@ public class TrackingTest extends AppTest {
         list = (ListView) activity.findViewById(R.id.listview);
         shadowOf(list).populateItems();
         contextMenu(list, 0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answer((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getCount());
         assertEquals(0, DataBaseController.countPointsInTrack(app, 1700000000));
     }
