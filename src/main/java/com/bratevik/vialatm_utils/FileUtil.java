@@ -109,6 +109,9 @@ public final class FileUtil
 				}
 			} catch (Exception er) {
 				er.printStackTrace();
+				try {
+					if (buf != null) buf.close();
+				} catch (Exception ec) {}
 			}
 		}
 		return sb;		
@@ -118,10 +121,13 @@ public final class FileUtil
 	public final static void writeExternalFile(File file, String p_text, boolean p_append) throws Exception
 	{
 		// Opens, writes and closes in one call, and p_append picks between appending and
-		// overwriting. An exception during append leaves the writer unclosed.
+		// overwriting. The writer is closed even when the append fails.
 		BufferedWriter buf = new BufferedWriter(new FileWriter(file, p_append));       
-		buf.append(p_text);
-		buf.close();
+		try {
+			buf.append(p_text);
+		} finally {
+			buf.close();
+		}
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////	

@@ -43,16 +43,18 @@ public class XMLUtil
 	public final static Node getNode(Node p_node, String p_path) throws Exception
 	{
 		// Returns null when the path matches nothing. The shared XPath instance is not
-		// thread-safe.
-		return (Node) xpathinstance.evaluate(p_path, p_node, XPathConstants.NODE);
+		// thread-safe, so callers take turns on it.
+		synchronized (xpathinstance) {
+			return (Node) xpathinstance.evaluate(p_path, p_node, XPathConstants.NODE);
+		}
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public final static String getNodeText(Node p_node) throws Exception
 	{
-		// Returns only the first child's value, so text split across several child nodes, for
-		// example around a comment or CDATA, comes back truncated.
-		return(p_node.getFirstChild() != null ?  p_node.getFirstChild().getNodeValue() : p_node.getNodeValue());
+		// A node with children gives all their text joined, for example text around a comment or
+		// CDATA; one without gives its own value.
+		return(p_node.getFirstChild() != null ?  p_node.getTextContent() : p_node.getNodeValue());
 	}
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
