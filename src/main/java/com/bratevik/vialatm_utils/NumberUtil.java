@@ -23,4 +23,15 @@ public class NumberUtil
 		DecimalFormat myFormatter = new DecimalFormat("###0.000");
 		return myFormatter.format((double)value/(double)1000);
 	}	
+
+	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
+	public final static int parseInt(String text, int fallback)
+	{
+		// Text that holds no int, such as an emptied number setting, gives the fallback.
+		try {
+			return Integer.parseInt(text);
+		} catch (NumberFormatException e) {
+			return fallback;
+		}
+	}
 }

@@ -17,12 +17,6 @@ public class AppCompatActivity extends Activity {
         return getFragmentManager();
     }
 
-    // Back finishes the activity; the framework fragment history isn't popped.
-    @Override
-    public void onBackPressed() {
-        finish();
-    }
-
     // MENU goes to the activity's own key handling before the action bar has it.
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {

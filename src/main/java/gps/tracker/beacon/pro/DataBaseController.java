@@ -171,14 +171,14 @@ public final class DataBaseController {
 	{
 		if(db==null) open(ctx);
 		mark_event.bindLong(1, event_ident);
-		return mark_event.executeInsert();
+		return mark_event.executeUpdateDelete();
 	}
 	
 	public static final long markPhoto(Context ctx , int event_ident)
 	{
 		if(db==null) open(ctx);
 		mark_photo.bindLong(1, event_ident);
-		return mark_photo.executeInsert();
+		return mark_photo.executeUpdateDelete();
 	}
 	
 	public static int getMarkPhoto(Context ctx , int ident)

@@ -71,6 +71,8 @@ public final class DetectGPSLocation implements LocationListener {
 				OLD_LOCATION = null;
 			}
 		} catch (SecurityException e) {
+			// Without the location permission nothing is registered, so a later call tries again.
+			this.locationManager = null;
 		}
 	}
 

@@ -72,6 +72,8 @@ public final class DialogGeneral extends DialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog recreated after a rotation is built on the new activity, not the destroyed one.
+        activity = (AppCompatActivity) getActivity();
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
 

@@ -143,7 +143,7 @@ public final class FragmentAbout extends Fragment {
                     } else {
                         lang = "_"+lang.toLowerCase();
                     }
-                    String wcurl = "http://www.tracker-service.example/bt" + lang + ".html?token=" + "YOUR_TOKEN_PREFIX" + Settings.getDeviceIMEI(context);
+                    String wcurl = "https://www.tracker-service.example/bt" + lang + ".html?token=" + "YOUR_TOKEN_PREFIX" + Settings.getDeviceIMEI(context);
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(wcurl));
                     startActivity(browserIntent);
                 } catch (Exception e) {

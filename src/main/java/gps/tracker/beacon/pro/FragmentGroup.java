@@ -29,6 +29,7 @@ import org.w3c.dom.Node;
 public final class FragmentGroup extends Fragment {
 
     private static FragmentGroup instance = null;
+    private static RequestQueue QUEUE = null;
     public static final FragmentGroup getInstance() {
         if(instance == null) {
             instance = new FragmentGroup();
@@ -239,7 +240,9 @@ public final class FragmentGroup extends Fragment {
     private void sendRequestGetInfo(String reqdata){
 
         final Context context = FragmentGroup.this.getActivity().getBaseContext();
-        final RequestQueue QUEUE = Volley.newRequestQueue(context);
+        if(QUEUE == null) {
+            QUEUE = Volley.newRequestQueue(context);
+        }
 
         String xmltext = Settings.getRequestHeader(context) + "<group>" + reqdata + "</group></req>";
 
@@ -256,7 +259,7 @@ public final class FragmentGroup extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        DialogGeneral.open(MainActivity.getInstance(), getString(R.string.internet_problem));
+                        DialogGeneral.open(MainActivity.getInstance(), context.getString(R.string.internet_problem));
                         setProcessing(false);
                     }
                 }

@@ -48,6 +48,7 @@ public final class FragmentHome extends Fragment {
         if(instance!=null) {
             try {
                 boolean dts = Settings.isDisplayTrackActive(context);
+                instance.display_type_state = dts;
                 instance.setDisplayType(dts);
             }
             catch(Exception e) {}

@@ -71,10 +71,12 @@ public final class FragmentMessageImage extends Fragment {
                 if (event.param.charAt(0) == '*')
                     IMAGE.setDefaultImageResId(R.drawable.project);
                 else {
-                    // A new request queue and cache are built on every resume, so images are not
-                    // cached between resumes.
-                    requestQueue = Volley.newRequestQueue(getActivity().getBaseContext());
-                    imageLoader = new ImageLoader(requestQueue, new LruBitmapCache());
+                    // The request queue and cache are built on the first resume and kept for
+                    // later ones.
+                    if (requestQueue == null) {
+                        requestQueue = Volley.newRequestQueue(getActivity().getBaseContext());
+                        imageLoader = new ImageLoader(requestQueue, new LruBitmapCache());
+                    }
                     IMAGE.setImageUrl(event.param, imageLoader);
                 }
             }

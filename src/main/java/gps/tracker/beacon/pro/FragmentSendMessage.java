@@ -394,10 +394,14 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };            
 				Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);                
-				cursor.close();
+				String picturePath;
+				try {
+					cursor.moveToFirst();
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					picturePath = cursor.getString(columnIndex);                
+				} finally {
+					cursor.close();
+				}
 				ImageUtil.resizeImage(picturePath, MAIN_DIR_PHOTO, TEMP_PHOTO, IMAGE_WIDTH, IMAGE_HEIGHT);					
 				saved_photo.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getExternalFilePath(MAIN_DIR_PHOTO, TEMP_PHOTO)));
 				PHOTO_URI = "*";

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.bratevik.vialatm_utils.NumberUtil;
+
 /**
  * Advanced settings screen plus static readers for its stored values; list values are kept as
  * strings and parsed on each read.
@@ -89,12 +91,12 @@ public final class FragmentSettingsAdvanced extends PreferenceFragment implement
 	
 	public static int getTimeForGPS(final Context context){
 		// The stored value is seconds; the default "20" gives 20000 ms. Text that is not a number
-		// throws NumberFormatException.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_to_get_gps", "20"))*1000;
+		// reads as the default.
+		return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("time_to_get_gps", "20"), 20)*1000;
 	}
 
 	public static int getLimitRecords(final Context context){
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("limit_records", "5000"));
+		return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("limit_records", "5000"), 5000);
 	}
 
 	public static boolean isPreDetectGPS(final Context context) {

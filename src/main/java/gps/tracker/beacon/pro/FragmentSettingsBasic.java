@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.bratevik.vialatm_utils.NumberUtil;
+
 /**
  * Basic settings screen; the four entries below open sub-screens by number instead of storing
  * values.
@@ -105,8 +107,8 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
 	}
 	
 	public static int getMobileInternetConnectionInterval(final Context context){
-		// Stored as a string; a value that is not a number throws NumberFormatException.
-		return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("gprs_interval", "15"));
+		// Stored as a string; a value that is not a number reads as the default.
+		return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("gprs_interval", "15"), 15);
 	}
 	
 	public static void setMobileInternetConnectionInterval(final Context context, int interval){

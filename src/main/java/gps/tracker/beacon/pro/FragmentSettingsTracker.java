@@ -7,6 +7,8 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
+import com.bratevik.vialatm_utils.NumberUtil;
+
 /**
  * Tracker thresholds are stored as strings, which EditText-style preferences require; the getters
  * below parse them into ints.
@@ -82,23 +84,22 @@ public final class FragmentSettingsTracker extends PreferenceFragment implements
     }
 
     public static int getTrackerMinDistance(final Context context) {
-        // Integer.parseInt throws NumberFormatException if the stored text is empty or not
-        // numeric.
-        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_distance","10"));
+        // Text that is empty or not numeric reads as the default.
+        return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_distance","10"), 10);
     }
     public static int getTrackerMinTime(final Context context) {
         // The setting is stored in seconds and returned in milliseconds, so the default 10 becomes
         // 10000.
-        return 1000 * Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_time","10"));
+        return 1000 * NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_time","10"), 10);
     }
     public static int getTrackerMinAngle(final Context context) {
-        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_angle","30"));
+        return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_angle","30"), 30);
     }
     public static int getTrackerMinAccuracy(final Context context) {
-        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_accuracy","50"));
+        return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_min_accuracy","50"), 50);
     }
     public static int getSoundPassingDistance(final Context context) {
-        return Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_sound_distance","0"));
+        return NumberUtil.parseInt(PreferenceManager.getDefaultSharedPreferences(context).getString("tracker_sound_distance","0"), 0);
     }
     public static boolean isNetworkAcceptable(final Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean("tracker_use_network",false);

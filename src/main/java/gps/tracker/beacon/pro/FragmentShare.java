@@ -45,6 +45,7 @@ public final class FragmentShare extends Fragment implements DialogDateTimeSetIn
     private static final int   MAX_MINUTE            = 59;
 
     private static FragmentShare instance=null;
+    private static RequestQueue QUEUE = null;
     /**
      * Static and shared, so the chosen date survives when the view is recreated.
      */
@@ -289,8 +290,10 @@ public final class FragmentShare extends Fragment implements DialogDateTimeSetIn
     // For request
     private void sendRequest(final String cmd,final long valid) {
         final Context context = getActivity().getBaseContext();
-        // A new request queue is created for every call.
-        final RequestQueue QUEUE = Volley.newRequestQueue(context);
+        // One request queue serves every call.
+        if(QUEUE == null) {
+            QUEUE = Volley.newRequestQueue(context);
+        }
         final String xmltext = Settings.getRequestHeader(context) + "<observer><action>" + cmd + "</action><validto>" + valid + "</validto></observer></req>";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Settings.WEB_SERVER_URL, new Response.Listener<String>() {
@@ -333,7 +336,7 @@ public final class FragmentShare extends Fragment implements DialogDateTimeSetIn
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                DialogGeneral.open(MainActivity.getInstance(), getString(R.string.internet_problem));
+                DialogGeneral.open(MainActivity.getInstance(), context.getString(R.string.internet_problem));
                 PROCESSING=false;
             }
         }) {

@@ -122,10 +122,9 @@ public final class MagneticSensor implements SensorEventListener {
 								ampl+=Math.abs(AMPLITUDE.get(k).longValue()-AMPLITUDE.get(k+1).longValue());
 								freq+=FREQUENCY.get(k+1).longValue()-FREQUENCY.get(k).longValue();
 							}
-							// Sums over size-1 intervals but divides by size, so the averages come
-							// out slightly lower.
-							freq = freq/asize;
-							ampl = ampl/asize;
+							// Averages over the size-1 intervals between turning points.
+							freq = freq/(asize-1);
+							ampl = ampl/(asize-1);
 							// Averages of 1000 ms or more are dropped and only the current
 							// magnitude is returned.
 							if (freq < 1000) {
@@ -152,14 +151,14 @@ public final class MagneticSensor implements SensorEventListener {
 				STATE_TRACKER = state;
 			break;
 		}		
-		// True only while all three producers are still active.
-		return (STATE_APPLICATION & STATE_BEACON & STATE_TRACKER);
+		// True while any producer is still active.
+		return (STATE_APPLICATION | STATE_BEACON | STATE_TRACKER);
 	}
 	
 	public final void start(int producer) {
 		if (mMagnetic != null) {
-			// The first start registers the listener without recording the caller's producer
-			// state; later calls only mark their producer active.
+			// The first start registers the listener; each start while it runs marks its producer
+			// active.
 			if (!mRunning) {
 				boolean magneto_switch = FragmentSettingsAdvanced.isDisplayMagnetic(context);
 				if (magneto_switch) {
@@ -170,6 +169,7 @@ public final class MagneticSensor implements SensorEventListener {
 					current_timestamp = 0;
 					mSensorManager.registerListener(this, mMagnetic, SensorManager.SENSOR_DELAY_NORMAL);
 					mRunning = true;
+					setProducerState(producer, true);
 				}
 			} else {
 				setProducerState(producer, true);
@@ -181,8 +181,8 @@ public final class MagneticSensor implements SensorEventListener {
 		if (mMagnetic != null) {
 			if (mRunning) {
 				boolean rest = setProducerState(producer, false);
-				// The listener stays registered while all three producers are active; it is
-				// unregistered once any one of them stops.
+				// The listener stays registered while any producer is active; it is unregistered
+				// once the last of them stops.
 				if (!rest) {
 				mSensorManager.unregisterListener(this);
 				mRunning = false;

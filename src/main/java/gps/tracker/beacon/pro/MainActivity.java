@@ -367,7 +367,7 @@ public final class MainActivity extends AppCompatActivity
         if(idFragmentOnScreen == idFragmentHome){
             // clear unread notify
             BadgeUtil.setBadgeCounter(getBaseContext(), 0);
-            super.onBackPressed();
+            finish();
         }else{ // go to main menu
             displayFragment(idFragmentHome);
         }

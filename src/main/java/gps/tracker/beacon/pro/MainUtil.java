@@ -366,11 +366,11 @@ public final class MainUtil {
 		if ((System.currentTimeMillis() - DEMO_TIME_STAMP) < 3000) return ret;
 		if (DEMO_POINTS == null) DEMO_POINTS = DEMO_DATA.split(";");
 		// Walks the route back and forth: stepping past either end flips the direction and steps
-		// back once, so with 5 points the index runs 0,1,2,3,4,3,2,1,0,1 and so on.
+		// back over the end point, so with 5 points the index runs 0,1,2,3,4,3,2,1,0,1 and so on.
 		DEMO_CURRENT_POINT += DEMO_DIRECTION;
 		if (DEMO_CURRENT_POINT <0 || DEMO_CURRENT_POINT > DEMO_POINTS.length - 1) {
 			DEMO_DIRECTION = -DEMO_DIRECTION;
-			DEMO_CURRENT_POINT += DEMO_DIRECTION;
+			DEMO_CURRENT_POINT += 2 * DEMO_DIRECTION;
 		}
 		// Speed is a random value in the range 0 to 100 for each demo point.
 		ret = getDemoLocationKnownPoint((float) Math.random() * 100f);

@@ -14,6 +14,7 @@ public final class PhotoUploader {
     private Context context = null;
     private EventElement event = null;
     private PhotoMultipartRequest PR = null;
+    private static RequestQueue QUEUE = null;
 
     public PhotoUploader(Context context, EventElement event) throws Exception {
         this.context=context;
@@ -43,7 +44,7 @@ public final class PhotoUploader {
     };
 
     public void upload() throws Exception {
-        RequestQueue QUEUE = Volley.newRequestQueue(this.context);
+        if (QUEUE == null) QUEUE = Volley.newRequestQueue(this.context);
         this.PR = new PhotoMultipartRequest(this.context, LISTNER_ERR, LISTNER_OK, this.event);
         QUEUE.add(PR);
         MainActivity.setProgressBar(true);

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 
 import com.bratevik.vialatm_utils.DateTimeUtil;
 import com.bratevik.vialatm_utils.Hardware;
+import com.bratevik.vialatm_utils.NumberUtil;
 import com.bratevik.vialatm_utils.XMLUtil;
 
 import java.text.SimpleDateFormat;
@@ -21,7 +22,7 @@ public final class Settings {
 
     public static final String WEB_SERVER_URL = "http://www.tracker-service.example/MLC";
     public static final String WEB_SERVER_PHOTO = "http://www.tracker-service.example/UPHOTO";
-    public static final String WEB_CLIENT_URL = "http://www.tracker-service.example/bt";
+    public static final String WEB_CLIENT_URL = "https://www.tracker-service.example/bt";
     public static final String ABOUT_SUPPORT_EMAIL = "support@tracker-service.example";
     private static Settings instance = null;
     private static boolean PreferenceOnline = false;
@@ -191,7 +192,7 @@ public final class Settings {
 
     public static int getBeaconInterval(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        return Integer.parseInt(prefs.getString("beacon_interval", "5"));
+        return NumberUtil.parseInt(prefs.getString("beacon_interval", "5"), 5);
     }
 
     private static void checkAndResetIfNeedTotal(Context context) {

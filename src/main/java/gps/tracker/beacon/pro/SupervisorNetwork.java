@@ -258,6 +258,7 @@ public final class SupervisorNetwork {
         compresser.finish();
         byte[] b2 = new byte[b.length];
         int ll = compresser.deflate(b2);
+        compresser.end();
         s = (header.replace(" pack=\"false\"", " pack=\"true\"") + new String(b2, 0, ll, COMPRESSION_ENCODING) + REQUEST_TEMPLATE_FOOTER);
       }
       

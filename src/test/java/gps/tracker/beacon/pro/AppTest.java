@@ -81,17 +81,20 @@ public abstract class AppTest {
             }
         }
         DataBaseController.close();
-        RequestQueue queue = (RequestQueue) getStatic(SupervisorNetwork.class, "QUEUE");
-        if (queue != null) {
-            queue.stop();
+        for (Class<?> c : new Class<?>[] {SupervisorNetwork.class, FragmentGroup.class, FragmentShare.class, PhotoUploader.class}) {
+            RequestQueue queue = (RequestQueue) getStatic(c, "QUEUE");
+            if (queue != null) {
+                queue.stop();
+            }
+            setStatic(c, "QUEUE", null);
         }
-        setStatic(SupervisorNetwork.class, "QUEUE", null);
         setStatic(SupervisorNetwork.class, "REQUEST_PENDING", 0L);
         setStatic(FragmentSendMessage.class, "PHOTO_URI", null);
         setStatic(MainActivity.class, "COUNT_LOCKED_PERMISSIONS", 0);
         for (String counter : new String[] {"GPS_STATE", "NTW_STATE", "GPS_STATE_MAIN", "NTW_STATE_MAIN"}) {
             setStatic(MainUtil.class, counter, 0);
         }
+        MagneticSensor.STATE_APPLICATION = MagneticSensor.STATE_BEACON = MagneticSensor.STATE_TRACKER = false;
     }
 
     protected static Object getStatic(Class<?> c, String name) throws Exception {

@@ -3,12 +3,14 @@ package gps.tracker.beacon.pro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Fragment;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
@@ -41,9 +43,9 @@ public class ScreensTest extends AppTest {
         MainActivity activity = launch().get();
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         // The MENU key toggles the drawer.
-        menuKey(activity);
+        key(activity, KeyEvent.KEYCODE_MENU);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
-        menuKey(activity);
+        key(activity, KeyEvent.KEYCODE_MENU);
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         navigationButton(activity).performClick();
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
@@ -62,6 +64,12 @@ public class ScreensTest extends AppTest {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Settings", title(activity));
         assertTrue(onScreen(activity) instanceof FragmentSettingsBasic);
+
+        // Back goes to Home, and Back on Home leaves the app.
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(onScreen(activity) instanceof FragmentHome);
+        key(activity, KeyEvent.KEYCODE_BACK);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -84,6 +92,9 @@ public class ScreensTest extends AppTest {
         String clock = "App DateTime: .*\n";
         assertEquals(("Please describe the problem: " + MainUtil.getTechInfo(app)).replaceAll(clock, ""),
                 mail.getStringExtra(Intent.EXTRA_TEXT).replaceAll(clock, ""));
+
+        about.findViewById(R.id.butAboutWebClient).performClick();
+        assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://www.tracker-service.example/bt.html?token="));
     }
 
     @Test
@@ -143,7 +154,8 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void zonesAreAddedAndDeleted() {
-        MainActivity activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        MainActivity activity = controller.get();
         View screen = show(activity, R.id.nav_zones).getView();
         ListView list = (ListView) screen.findViewById(R.id.zoneview);
         screen.findViewById(R.id.butAddZone).performClick();
@@ -155,7 +167,12 @@ public class ScreensTest extends AppTest {
 
         row.findViewById(R.id.del_zone).performClick();
         idle();
-        answer(dialog(activity), DialogInterface.BUTTON_POSITIVE);
+        // The screen turns: the question is asked again in the new activity.
+        controller.recreate();
+        idle();
+        AlertDialog question = dialog(controller.get());
+        assertSame(controller.get(), ((ContextWrapper) question.getContext()).getBaseContext());
+        answer(question, DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(kept, DataBaseController.getAllZones(app).get(0).ident);
     }
@@ -197,10 +214,10 @@ public class ScreensTest extends AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** A press of the MENU key, as the device sends it to the activity. */
-    private static void menuKey(MainActivity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+    /** A press of the key, as the device sends it to the activity. */
+    private static void key(MainActivity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
         idle();
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 
 import org.junit.Test;
@@ -57,6 +58,9 @@ public class SettingsTest extends AppTest {
         MainActivity activity = launch().get();
         show(activity, R.id.nav_settings);
         Fragment tracker = openPreference(activity, "Tracker settings");
+        // A field the user empties reads as its default.
+        ((EditTextPreference) ((PreferenceFragment) tracker).findPreference("tracker_min_distance")).setText("");
+        assertEquals(10, FragmentSettingsTracker.getTrackerMinDistance(app));
         openPreference(activity, "Reset to defaults");
         assertEquals(10, FragmentSettingsTracker.getTrackerMinDistance(app));
         assertEquals(10000, FragmentSettingsTracker.getTrackerMinTime(app));

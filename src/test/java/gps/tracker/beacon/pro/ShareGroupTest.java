@@ -12,9 +12,12 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.util.Calendar;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 11 and 12: the share link and the group, through the server. */
@@ -82,7 +85,9 @@ public class ShareGroupTest extends AppTest {
 
     @Test
     public void theDeviceIsNamedNamesItsGroupAndJoinsAnother() throws Exception {
-        activity = launch().get();
+        ActivityController<MainActivity> controller = launch();
+        activity = controller.get();
+        long threads = dispatchers();
         activity.displayFragment(MainActivity.idFragmentGroup);
         idle();
         waitFor(() -> activity.findViewById(R.id.butSendLink).isEnabled());
@@ -104,5 +109,23 @@ public class ShareGroupTest extends AppTest {
         enter(R.id.cur_group_block, "99");
         assertEquals(app.getString(R.string.group_not_found), dialogMessage());
         assertEquals(boss, server.currentGroup(imei));
+        // All the requests went through one queue.
+        assertTrue(dispatchers() - threads <= 4);
+
+        // A request that fails once the screen has turned still tells of the problem.
+        server.stop();
+        activity.displayFragment(MainActivity.idFragmentHome);
+        activity.displayFragment(MainActivity.idFragmentGroup);
+        activity.getFragmentManager().executePendingTransactions();
+        activity.displayFragment(MainActivity.idFragmentHome);
+        activity.getFragmentManager().executePendingTransactions();
+        controller.recreate();
+        waitFor(() -> ScreensTest.dialog(controller.get()) != null);
+        assertEquals(app.getString(R.string.internet_problem), dialogMessage());
+    }
+
+    /** Live Volley network threads; each request queue runs four. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

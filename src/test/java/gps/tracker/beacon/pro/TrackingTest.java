@@ -257,6 +257,16 @@ public class TrackingTest extends AppTest {
         assertEquals(View.VISIBLE, block.getVisibility());
         assertEquals("50 ", text(block, R.id.MAGNETIC_VALUES));
 
+        // Tracking starts and stops the sensor for itself; Home still needs it.
+        enableGps();
+        activity.findViewById(R.id.imgStartStop2).performClick();
+        idle();
+        ServiceController<ServiceTracker> service = runService();
+        activity.findViewById(R.id.imgStartStop2).performClick();
+        idle();
+        stopService(service);
+        assertTrue(shadowOf(sensors).hasListener(MagneticSensor.getInstance(app)));
+
         gpsOff();
         app.sendBroadcast(new Intent(app, AlarmReceiver.class));
         idle();
