@@ -8,8 +8,9 @@
  *                      ISO-8859-1 characters.
  *   POST /UPHOTO       a photo as multipart/form-data (PhotoMultipartRequest).
  *   GET  /UPHOTO/name  a kept photo.
- * The app reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort), so the
- * request URI arrives absolute and only its path is read.
+ * The app reaches it through the JVM's proxy settings (http.proxyHost, http.proxyPort), its https
+ * requests handed on as plain http by the tests, so the request URI arrives absolute and only its
+ * path is read.
  */
 package gps.tracker.server;
 

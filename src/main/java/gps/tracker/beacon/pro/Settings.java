@@ -20,8 +20,8 @@ public final class Settings {
 
     public static final int LATEST_EVENTS_RANGE = 300;
 
-    public static final String WEB_SERVER_URL = "http://www.tracker-service.example/MLC";
-    public static final String WEB_SERVER_PHOTO = "http://www.tracker-service.example/UPHOTO";
+    public static final String WEB_SERVER_URL = "https://www.tracker-service.example/MLC";
+    public static final String WEB_SERVER_PHOTO = "https://www.tracker-service.example/UPHOTO";
     public static final String WEB_CLIENT_URL = "https://www.tracker-service.example/bt";
     public static final String ABOUT_SUPPORT_EMAIL = "support@tracker-service.example";
     private static Settings instance = null;

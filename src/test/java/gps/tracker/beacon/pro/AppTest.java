@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -50,6 +54,17 @@ public abstract class AppTest {
             FragmentMessageText.class, FragmentMessageMap.class, FragmentMessageImage.class,
             FragmentMessagePhoto.class, FragmentSettingsBasic.class, FragmentSettingsAdvanced.class,
             FragmentSettingsTracker.class, FragmentSettingsFilter.class, FragmentSettingsMessages.class};
+
+    static {
+        // The server can't be had, so its https address is handed to the stand-in as plain http,
+        // through the proxy settings below.
+        URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL url) throws IOException {
+                return new URL("http", url.getHost(), url.getFile()).openConnection();
+            }
+        });
+    }
 
     protected TrackerServer server;
     protected Application app;
