@@ -217,7 +217,7 @@ public final class FragmentGroup extends Fragment {
             if(w.equals("*")) {
                 // do nothing
             } else {
-                DialogGeneral.open(MainActivity.getInstance(), getString(R.string.group_not_found));
+                DialogGeneral.open(MainActivity.getInstance(), MainActivity.getInstance().getString(R.string.group_not_found));
             }
 
             // join group
