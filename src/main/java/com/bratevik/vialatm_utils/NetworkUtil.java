@@ -6,9 +6,9 @@ import android.net.NetworkInfo;
 
 public final class NetworkUtil {
 
-    private static final int STATUS_NONE = 0;
-    private static final int STATUS_CONNECTED = 1;
-    private static final int STATUS_WIFI = 2;
+    public static final int STATUS_NONE = 0;
+    public static final int STATUS_CONNECTED = 1;
+    public static final int STATUS_WIFI = 2;
 
     // /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     public final static int getStatus(Context context) {

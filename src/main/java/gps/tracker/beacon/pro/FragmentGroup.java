@@ -282,9 +282,9 @@ public final class FragmentGroup extends Fragment {
 
         stringRequest.setShouldCache(false);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                20000,
+                SupervisorNetwork.DEFAULT_TIMEOUT_MS,
                 5,
-                1.0F
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         setProcessing(true);

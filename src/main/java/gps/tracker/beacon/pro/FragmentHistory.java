@@ -77,7 +77,7 @@ public final class FragmentHistory extends Fragment {
                 ArrayList<GeoPoint> path = DataBaseController.getTrackPath(getActivity().getBaseContext(), message.time);
 
                 FragmentMapOsmdroid.getInstance().setTrackMode(path);
-                MainActivity.getInstance().displayFragment(4);
+                MainActivity.getInstance().displayFragment(MainActivity.idFragmentMapOsmdroid);
             }
 
         });

@@ -131,13 +131,13 @@ public final class FragmentHome extends Fragment {
 		    	   // longer than 32 characters. Shorter ones open nothing but are still marked
 		    	   // read.
 		    	   if((elem.param==null)||(elem.param.equals(""))) {
-		    		   if(elem.event.length()>32) MainActivity.getInstance().displayFragment(10);
+		    		   if(elem.event.length()>32) MainActivity.getInstance().displayFragment(MainActivity.idFragmentMessageText);
 		    	   }
 		    	   else {
                        // The first character of the parameter chooses the target screen.
-                       if(elem.param.charAt(0)=='P')       MainActivity.getInstance().displayFragment(8);
-                       else if(elem.param.charAt(0)=='f')  MainActivity.getInstance().displayFragment(17);
-                       else                                MainActivity.getInstance().displayFragment(9);
+                       if(elem.param.charAt(0)=='P')       MainActivity.getInstance().displayFragment(MainActivity.idFragmentMessageMap);
+                       else if(elem.param.charAt(0)=='f')  MainActivity.getInstance().displayFragment(MainActivity.idFragmentMessagePhoto);
+                       else                                MainActivity.getInstance().displayFragment(MainActivity.idFragmentMessageImage);
                    }
 		    	   // Marked read both in the database and on the in-memory element, so the list
 		    	   // updates without a reload.

@@ -91,7 +91,7 @@ public final class FragmentMessagePhoto extends Fragment {
 		{ 
 	        public void onClick(View v) {
 	            //Button send photo...........................................
-	        	if(NetworkUtil.getStatus(getActivity().getBaseContext())==2 || !FragmentSettingsAdvanced.isUploadConfirmMobi(getActivity().getBaseContext()))
+	        	if(NetworkUtil.getStatus(getActivity().getBaseContext())==NetworkUtil.STATUS_WIFI || !FragmentSettingsAdvanced.isUploadConfirmMobi(getActivity().getBaseContext()))
 	        		send_photo();
 	        	else
 	        		DialogGeneral.open(MainActivity.getInstance(), confirm_send_photo, getActivity().getString(R.string.mobile_internet_connection));
@@ -107,7 +107,7 @@ public final class FragmentMessagePhoto extends Fragment {
 		{ 
 	        public void onClick(View v) {
 	        	FragmentMapOsmdroid.getInstance().setPhotoMode(photo);
-	        	MainActivity.getInstance().displayFragment(4);
+	        	MainActivity.getInstance().displayFragment(MainActivity.idFragmentMapOsmdroid);
 	        }
 		});
 	

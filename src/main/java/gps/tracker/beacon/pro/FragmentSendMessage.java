@@ -1,5 +1,6 @@
 package gps.tracker.beacon.pro;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -158,10 +159,10 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 								EVENT = new EventElement(ident, time, event, event_val, extras, delta, extras_id, sent);
 								
 								int connection = NetworkUtil.getStatus(getActivity().getBaseContext());
-								// Status 2 skips the confirmation; any other status asks first
+								// Wi-Fi skips the confirmation; any other status asks first
 								// when the mobile-confirm setting is on, and the upload then runs
 								// only if the user agrees.
-								if (connection != 2 && FragmentSettingsAdvanced.isUploadConfirmMobi(getActivity().getBaseContext())) {
+								if (connection != NetworkUtil.STATUS_WIFI && FragmentSettingsAdvanced.isUploadConfirmMobi(getActivity().getBaseContext())) {
 									DialogGeneral.open(MainActivity.getInstance(), confirm_send_photo, getActivity().getString(R.string.mobile_internet_connection));
 								}
 								else {
@@ -381,16 +382,16 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 	@Override
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			// -1 is RESULT_OK; the camera wrote straight into TEMP_PHOTO, which is shrunk in place
+			// The camera wrote straight into TEMP_PHOTO, which is shrunk in place
 			// to at most 1024 by 1024.
-			if( requestCode == REQUEST_PHOTO && resultCode == -1 ){
+			if( requestCode == REQUEST_PHOTO && resultCode == Activity.RESULT_OK ){
 				ImageUtil.resizeImage(FileUtil.getExternalFilePath(MAIN_DIR_PHOTO, TEMP_PHOTO), MAIN_DIR_PHOTO, TEMP_PHOTO, IMAGE_WIDTH, IMAGE_HEIGHT);					
 				saved_photo.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getExternalFilePath(MAIN_DIR_PHOTO, TEMP_PHOTO)));
 				photo_container.setVisibility(View.VISIBLE);				
 				PHOTO_URI = "*";
 				PHOTO_CREATED = true;
 			}
-			else if( requestCode == REQUEST_GALLERY && resultCode == -1 && data != null ){
+			else if( requestCode == REQUEST_GALLERY && resultCode == Activity.RESULT_OK && data != null ){
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };            
 				Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -437,8 +438,7 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 
 		@Override
 		public void onClick(DialogInterface dialog, int id) {
-			// -1 is the positive dialog button.
-			if (id == -1) {
+			if (id == DialogInterface.BUTTON_POSITIVE) {
 				send_photo();
 			}
 		}

@@ -54,12 +54,12 @@ public final class FragmentSettingsAdvanced extends PreferenceFragment implement
 		
 		if (isDisplayMagnetic(getActivity().getBaseContext())) {
 			if (!mr) {
-				MagneticSensor.getInstance(getActivity().getBaseContext()).start(0);	
+				MagneticSensor.getInstance(getActivity().getBaseContext()).start(MagneticSensor.APPLICATION);	
 			}
 		}
 		else {
 			if (mr) {
-				MagneticSensor.getInstance(getActivity().getBaseContext()).stop(0);
+				MagneticSensor.getInstance(getActivity().getBaseContext()).stop(MagneticSensor.APPLICATION);
 			}
 		}		
 		super.onPause();

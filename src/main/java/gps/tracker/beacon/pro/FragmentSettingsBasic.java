@@ -37,8 +37,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
-            	// 11, 12, 13 and 15 are screen numbers understood by MainActivity.displayFragment.
-            	MainActivity.getInstance().displayFragment(11);
+            	MainActivity.getInstance().displayFragment(MainActivity.idFragmentSettingsAdvanced);
             	return(true);
             }
         });
@@ -47,7 +46,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
-            	MainActivity.getInstance().displayFragment(12);
+            	MainActivity.getInstance().displayFragment(MainActivity.idFragmentSettingsTracker);
             	return(true);
             }
         });
@@ -57,7 +56,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
-            	MainActivity.getInstance().displayFragment(13);
+            	MainActivity.getInstance().displayFragment(MainActivity.idFragmentSettingsFilter);
             	return(true);
             }
         });
@@ -66,7 +65,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
-            	MainActivity.getInstance().displayFragment(15);
+            	MainActivity.getInstance().displayFragment(MainActivity.idFragmentSettingsMessages);
             	return(true);
             }
         });

@@ -362,7 +362,7 @@ public final class FragmentShare extends Fragment implements DialogDateTimeSetIn
         stringRequest.setShouldCache(false);
         // Waits 20 s with up to 5 retries and no backoff multiplier; a retried create may
         // therefore reach the server twice.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(20000, 5, 1f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(SupervisorNetwork.DEFAULT_TIMEOUT_MS, 5, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         QUEUE.add(stringRequest);
     }
 

@@ -124,7 +124,7 @@ public final class MainActivity extends AppCompatActivity
             int actid = MainUtil.getActionIdent(intent.getAction());
             if (actid >= 0) {
                 switch (actid) {
-                    case 1: {
+                    case MainUtil.ID_APP_TRACK_GPS_STATE_SWITCHER: {
                         boolean start_state = !Settings.isTrackMode(context);
                         if(start_state && !SupervisorGPS.getInstance(context).isAnyAvailableProvider(context)){
                             DialogGeneral.open(intsance, context.getString(R.string.no_location_providers));
@@ -133,7 +133,7 @@ public final class MainActivity extends AppCompatActivity
                         }
                         break;
                     }
-                    case 0: {
+                    case MainUtil.ID_TRACK_GPS_STATE_CHANGED: {
                         refreshFragmentInfo();
 
                         // determine stop/start mode
@@ -162,7 +162,7 @@ public final class MainActivity extends AppCompatActivity
                         }
                         break;
                     }
-                    case 4: {
+                    case MainUtil.ID_GPS_CHANGED: {
                         if(idFragmentOnScreen == idFragmentMapOsmdroid || idFragmentOnScreen == idFragmentSendMessage) {
                             refreshMap();
                         }else if(idFragmentOnScreen == idFragmentHome) {
@@ -170,7 +170,7 @@ public final class MainActivity extends AppCompatActivity
                         }
                         break;
                     }
-                    case 3:{
+                    case MainUtil.ID_LAYOUT_MAP:{
                         FragmentMapOsmdroid.getInstance().setBounds();
                         break;
                     }
@@ -341,15 +341,15 @@ public final class MainActivity extends AppCompatActivity
             int mode = FragmentMapOsmdroid.getInstance().getMapMode();
             switch (mode)
             {
-                case 1:{
+                case FragmentMapOsmdroid.MAP_MODE_NORMAL:{
                     displayFragment(idFragmentHome);
                     break;
                 }
-                case 3:{
+                case FragmentMapOsmdroid.MAP_MODE_TRACK:{
                     displayFragment(idFragmentHistory);
                     break;
                 }
-                case 2:{
+                case FragmentMapOsmdroid.MAP_MODE_PHOTO:{
                     displayFragment(idFragmentMessagePhoto);
                     break;
                 }
@@ -613,7 +613,7 @@ public final class MainActivity extends AppCompatActivity
             }
         }
 
-        MagneticSensor.getInstance(getBaseContext()).start(0);
+        MagneticSensor.getInstance(getBaseContext()).start(MagneticSensor.APPLICATION);
 
         //-------------------------------------
         RateMe.getInstance().check(this);
@@ -643,7 +643,7 @@ public final class MainActivity extends AppCompatActivity
         setProgressBar(false);
         unregisterReceiver(MainActivityReceiver);
 
-        MagneticSensor.getInstance(getBaseContext()).stop(0);
+        MagneticSensor.getInstance(getBaseContext()).stop(MagneticSensor.APPLICATION);
 
         if(!Settings.isBeaconEnabled(getBaseContext())){
             if(!Settings.isTrackMode(getBaseContext())) {
@@ -781,7 +781,7 @@ public final class MainActivity extends AppCompatActivity
     private void refreshMap()
     {
         if(idFragmentOnScreen == idFragmentMapOsmdroid){
-            if(FragmentMapOsmdroid.getInstance().getMapMode() == 1 &&
+            if(FragmentMapOsmdroid.getInstance().getMapMode() == FragmentMapOsmdroid.MAP_MODE_NORMAL &&
                  FragmentMapOsmdroid.getInstance().isMapVisisble())
             {
                 FragmentMapOsmdroid.getInstance().assembleMarker();

@@ -236,7 +236,7 @@ public final class MainUtil {
 					+ ";"
 					+ (location.hasAccuracy() ? " Acc:" + Math.round(location.getAccuracy()) + ";" : "")
 					+ (location.hasAltitude() ? " Alt:" + (int) Math.round(location.getAltitude()) + ";" : "")
-					+ (location.hasSpeed() ? "Spd:" + Math.round(location.getSpeed() * 3.6f) + ";" : "")
+					+ (location.hasSpeed() ? "Spd:" + Math.round(location.getSpeed() * GeoLocationPoint.SPEED_KMH_FACTOR) + ";" : "")
 					+ (location.hasBearing() ? "Dir:" + Math.round(location.getBearing()) + ";" : "")
 					);
 			}

@@ -46,7 +46,7 @@ public final class Settings {
     private static int getEventStamp(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         int res = prefs.getInt("PRM_EventStamp", 0);
-        if (res==0) res= (int)(System.currentTimeMillis()/1000) - 30*10;
+        if (res==0) res= (int)(System.currentTimeMillis()/1000) - LATEST_EVENTS_RANGE;
         return res;
     }
 

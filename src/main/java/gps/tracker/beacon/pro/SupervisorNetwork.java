@@ -273,7 +273,7 @@ public final class SupervisorNetwork {
   public static final synchronized boolean sendPacket(Context p_context) {
     boolean rv = false;
     
-    if(FragmentSettingsBasic.isTravelMode(p_context) && NetworkUtil.getStatus(p_context) != 2)
+    if(FragmentSettingsBasic.isTravelMode(p_context) && NetworkUtil.getStatus(p_context) != NetworkUtil.STATUS_WIFI)
       return rv;
     
     REQUEST_CONTEXT = p_context;
