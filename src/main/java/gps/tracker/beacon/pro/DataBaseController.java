@@ -146,7 +146,7 @@ public final class DataBaseController {
 		    {
 		    	do  
 		    	{
-		    		FileUtil.deleteFile("MY_LOCATION_COMPANION/PHOTO",cursor.getString(0));
+		    		FileUtil.deleteFile(FragmentSendMessage.MAIN_DIR_PHOTO,cursor.getString(0));
 		    	}
 		    	while (cursor.moveToNext());
 		    }
@@ -211,7 +211,7 @@ public final class DataBaseController {
 		if(db==null) open(ctx);
 		db.delete(TABLE_EVENTS, "EVENT_IDENT="+msg.ident, null);
 		// A photo event owns a file named in its param, so the file is deleted along with the row.
-		if(msg.status == 4) FileUtil.deleteFile("MY_LOCATION_COMPANION/PHOTO",msg.param);
+		if(msg.status == 4) FileUtil.deleteFile(FragmentSendMessage.MAIN_DIR_PHOTO,msg.param);
 		MainUtil.log(ctx,"DB:: Event Deleted:"+msg.ident);
 	}
 	

@@ -133,11 +133,11 @@ public final class DetectGPSLocation implements LocationListener {
 					if (old.distanceTo(LOCATION) >= ACCEPT_DISTANCE) {
 						OLD_LOCATION = LOCATION;
 						this.context.sendBroadcast(new Intent(
-								"gps.tracker.beacon.pro.GpsChanged"));
+								MainUtil.ACTION_GPS_CHANGED));
 					}
 				} else {
 					OLD_LOCATION = LOCATION;
-					this.context.sendBroadcast(new Intent("gps.tracker.beacon.pro.GpsChanged"));
+					this.context.sendBroadcast(new Intent(MainUtil.ACTION_GPS_CHANGED));
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public final class DetectGPSLocation implements LocationListener {
 		if (provider.toLowerCase().indexOf("gps") >= 0) {
 			LOCATION = null;
 			OLD_LOCATION = null;
-			this.context.sendBroadcast(new Intent("gps.tracker.beacon.pro.GpsChanged"));
+			this.context.sendBroadcast(new Intent(MainUtil.ACTION_GPS_CHANGED));
 		}
 	}
 

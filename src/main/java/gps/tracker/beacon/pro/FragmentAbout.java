@@ -105,7 +105,7 @@ public final class FragmentAbout extends Fragment {
                 i.putExtra(Intent.EXTRA_TEXT, getString(R.string.techsupport_problem) + " "+MainUtil.getTechInfo(FragmentAbout.this.getActivity().getBaseContext()));
 
                 try {
-                    final File att_file = FileUtil.getExternalFile("MY_LOCATION_COMPANION","log.txt",false);
+                    final File att_file = FileUtil.getExternalFile(LoggerUtil.MAIN_DIRECTORY, LoggerUtil.MAIN_LOG_FILE,false);
                     if(att_file != null) {
                         i.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(att_file));
                     }

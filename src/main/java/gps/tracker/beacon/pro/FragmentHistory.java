@@ -138,7 +138,7 @@ public final class FragmentHistory extends Fragment {
 
                         // The same file name is reused, so each export replaces the previous
                         // track.kml.
-                        File file = FileUtil.getExternalFile("MY_LOCATION_COMPANION", "track.kml", true);
+                        File file = FileUtil.getExternalFile(LoggerUtil.MAIN_DIRECTORY, "track.kml", true);
                         // The track time is in seconds. Casting to long before multiplying by 1000
                         // avoids int overflow, e.g. 1,400,000,000 s becomes 1,400,000,000,000 ms,
                         // far beyond the int range.
@@ -150,7 +150,7 @@ public final class FragmentHistory extends Fragment {
                         intent.putExtra(Intent.EXTRA_SUBJECT, "ViaLatM Track");
                         intent.putExtra(Intent.EXTRA_TEXT,  selected_elem.getTitleStarted() + "\n" + selected_elem.getTitleInfo());
                         try {
-                            File att_file = FileUtil.getExternalFile("MY_LOCATION_COMPANION", "track.kml", false);
+                            File att_file = FileUtil.getExternalFile(LoggerUtil.MAIN_DIRECTORY, "track.kml", false);
                             // The attachment is optional. If the file cannot be found, the mail is
                             // still offered with the title text only.
                             if(att_file!=null) intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(att_file));

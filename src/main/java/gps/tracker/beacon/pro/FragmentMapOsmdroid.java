@@ -258,7 +258,7 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
     }
 
     public final void informMainActivity() {
-        getActivity().getBaseContext().sendBroadcast(new Intent("gps.tracker.beacon.pro.LayoutMap"));
+        getActivity().getBaseContext().sendBroadcast(new Intent(MainUtil.ACTION_LAYOUT_MAP));
     }
 
     public final void assembleMarker() {

@@ -102,7 +102,7 @@ public final class FragmentMessageMap extends Fragment {
                 // zoom.
                 mapController.setZoom(14);
                 mapController.setCenter(startPoint);
-                getActivity().getBaseContext().sendBroadcast(new Intent("gps.tracker.beacon.pro.LayoutMap"));
+                getActivity().getBaseContext().sendBroadcast(new Intent(MainUtil.ACTION_LAYOUT_MAP));
 
             }
         } catch (Exception e) {

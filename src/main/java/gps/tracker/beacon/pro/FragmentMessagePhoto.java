@@ -125,7 +125,7 @@ public final class FragmentMessagePhoto extends Fragment {
 	        	try{
 		        	// The attachment is looked up by event.param. If no file is found, the email
 		        	// is sent without an attachment.
-		        	File att_file=FileUtil.getExternalFile("MY_LOCATION_COMPANION/PHOTO", event.param, false);
+		        	File att_file=FileUtil.getExternalFile(FragmentSendMessage.MAIN_DIR_PHOTO, event.param, false);
 					if(att_file!=null) emailIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(att_file));
 	        	}catch(Exception e){}	
 				 emailIntent.setType("message/rfc822");
@@ -177,7 +177,7 @@ public final class FragmentMessagePhoto extends Fragment {
 		{
 			// The bitmap is loaded in onResume, not onCreateView, so it is reloaded each time the
 			// screen returns to the front.
-			if(event!=null) image.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getExternalFilePath("MY_LOCATION_COMPANION/PHOTO", event.param)));
+			if(event!=null) image.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getExternalFilePath(FragmentSendMessage.MAIN_DIR_PHOTO, event.param)));
 		}catch(Exception e){}
 		
 		MainActivity.getInstance().toolbarMenuIconVisisble(false);

@@ -2,6 +2,7 @@ package gps.tracker.beacon.pro;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.bratevik.vialatm_utils.Hardware;
 import com.bratevik.vialatm_utils.NumberUtil;
@@ -48,7 +49,7 @@ public final class GeoLocationPoint {
 			this.location = location;
 			String tp = location.getProvider();
 			if (tp != null) {
-				if (tp.equalsIgnoreCase("gps")) {
+				if (tp.equalsIgnoreCase(LocationManager.GPS_PROVIDER)) {
 					provider = 'G';
 				} else {
 					provider = 'N';

@@ -99,7 +99,7 @@ public final class MagneticSensor implements SensorEventListener {
 				} catch (Exception e) {}
 			}
 			current_value = tvalue;
-			this.context.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
+			this.context.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
 
 		}
 

@@ -429,7 +429,7 @@ public final class MainActivity extends AppCompatActivity
             @Override
             public void onClick(View v) {
                 if(Settings.isTrackMode(getBaseContext()) || MainUtil.isTrackingPermitted(getBaseContext(), true)) {
-                    getBaseContext().sendBroadcast(new Intent("gps.tracker.beacon.pro.AppSwitcherStateTrackGPS"));
+                    getBaseContext().sendBroadcast(new Intent(MainUtil.ACTION_APP_TRACK_GPS_STATE_SWITCHER));
                 }
             }
         });
@@ -589,10 +589,10 @@ public final class MainActivity extends AppCompatActivity
 
         //-------------------------------------
         IntentFilter filter = new IntentFilter();
-        filter.addAction("gps.tracker.beacon.pro.AppSwitcherStateTrackGPS");
-        filter.addAction("gps.tracker.beacon.pro.StateTrackGPS");
-        filter.addAction("gps.tracker.beacon.pro.LayoutMap");
-        filter.addAction("gps.tracker.beacon.pro.GpsChanged");
+        filter.addAction(MainUtil.ACTION_APP_TRACK_GPS_STATE_SWITCHER);
+        filter.addAction(MainUtil.ACTION_TRACK_GPS_STATE);
+        filter.addAction(MainUtil.ACTION_LAYOUT_MAP);
+        filter.addAction(MainUtil.ACTION_GPS_CHANGED);
 
         registerReceiver(MainActivityReceiver, filter);
 
@@ -837,7 +837,7 @@ public final class MainActivity extends AppCompatActivity
     final class MyTimerTask extends TimerTask {
         @Override
         public void run() {
-            MainActivity.this.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
+            MainActivity.this.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
         }
     }
     //------------------------------------------------------------------------------------

@@ -25,7 +25,7 @@ public final class PhotoUploader {
         @Override
         public void onResponse(String response) {
             MainActivity.setProgressBar(false);
-            context.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
+            context.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
             try {
                 if (PR.getResultStatus()) Toast.makeText(context, context.getString(R.string.upload_success), Toast.LENGTH_SHORT).show();
                 else  Toast.makeText(context, context.getString(R.string.upload_error), Toast.LENGTH_SHORT).show();
@@ -39,7 +39,7 @@ public final class PhotoUploader {
         public void onErrorResponse(VolleyError error) {
             MainActivity.setProgressBar(false);
             Toast.makeText(context, context.getString(R.string.upload_error), Toast.LENGTH_SHORT).show();
-            context.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
+            context.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
         }
     };
 

@@ -198,7 +198,7 @@ public final class SupervisorNetwork {
           BadgeUtil.setBadgeCounter(REQUEST_CONTEXT, need_sound);
         }
         
-        REQUEST_CONTEXT.sendBroadcast(new Intent("gps.tracker.beacon.pro.StateTrackGPS"));
+        REQUEST_CONTEXT.sendBroadcast(new Intent(MainUtil.ACTION_TRACK_GPS_STATE));
         
       } catch(Exception e) {
         // processing of wrong response format

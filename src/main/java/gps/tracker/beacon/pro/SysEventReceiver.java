@@ -10,7 +10,7 @@ public final class SysEventReceiver extends BroadcastReceiver {
   public final void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
     MainUtil.log(context, "System event [" + action + ']');
-    if(action.equals("android.intent.action.BOOT_COMPLETED"))  {
+    if(action.equals(Intent.ACTION_BOOT_COMPLETED))  {
       Settings.setTrackMode(context, false);
       if(Settings.isBeaconMode(context)) {
         AlarmReceiver.setRepeatedAlarm(context, "REBOOT");
