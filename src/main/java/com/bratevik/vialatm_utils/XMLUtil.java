@@ -78,19 +78,19 @@ public class XMLUtil
 	{
 		// A new DocumentBuilder is made per call because builders are not thread-safe, while the
 		// factory is shared.
-		return (Node) documentfactoryinstance.newDocumentBuilder().parse(new InputSource(new StringReader(p_strnode)));
+		return documentfactoryinstance.newDocumentBuilder().parse(new InputSource(new StringReader(p_strnode)));
 	}	
 	
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////
 	public final static Node getNodeFromFile(String p_filepath) throws Exception
 	{
-		return (Node) documentfactoryinstance.newDocumentBuilder().parse(new File(p_filepath));
+		return documentfactoryinstance.newDocumentBuilder().parse(new File(p_filepath));
 	}	
 
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////	
 	public final static Node getNodeFromStream(InputStream p_inputstream) throws Exception
 	{
-		return (Node) documentfactoryinstance.newDocumentBuilder().parse(p_inputstream);
+		return documentfactoryinstance.newDocumentBuilder().parse(p_inputstream);
 	}
 	
 	// /////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////////	

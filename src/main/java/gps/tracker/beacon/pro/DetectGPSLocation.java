@@ -127,10 +127,9 @@ public final class DetectGPSLocation implements LocationListener {
 						"" + NumberUtil.roundDouble(location.getLatitude(), 5)
 								+ "," + NumberUtil.roundDouble(location.getLongitude(), 5));
 				if (OLD_LOCATION != null) {
-					Location old = OLD_LOCATION;
 					// OLD_LOCATION moves only when a broadcast is sent, so small steps add up
 					// until they reach 10 m in total from the last broadcast point.
-					if (old.distanceTo(LOCATION) >= ACCEPT_DISTANCE) {
+					if (OLD_LOCATION.distanceTo(LOCATION) >= ACCEPT_DISTANCE) {
 						OLD_LOCATION = LOCATION;
 						this.context.sendBroadcast(new Intent(
 								MainUtil.ACTION_GPS_CHANGED));

@@ -142,7 +142,7 @@ public final class FragmentHistory extends Fragment {
                         // The track time is in seconds. Casting to long before multiplying by 1000
                         // avoids int overflow, e.g. 1,400,000,000 s becomes 1,400,000,000,000 ms,
                         // far beyond the int range.
-                        String res = kmlheader.replace("#PERIOD#", DateTimeUtil.getDateTime((long)selected_elem.time * (long)1000)) + tdata + kmlfooter;
+                        String res = kmlheader.replace("#PERIOD#", DateTimeUtil.getDateTime((long)selected_elem.time * 1000L)) + tdata + kmlfooter;
                         FileUtil.writeExternalFile(file, res, false);
 
 

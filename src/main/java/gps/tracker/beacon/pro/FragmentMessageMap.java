@@ -84,8 +84,7 @@ public final class FragmentMessageMap extends Fragment {
                 IMapController mapController = mMapView.getController();
                 // Drops the prefix character; a malformed param throws and is swallowed, which
                 // leaves the map uncentered.
-                String str_ll = event.param.substring(1);
-                String[] ll_arr = str_ll.split(",");
+                String[] ll_arr = event.param.substring(1).split(",");
                 GeoPoint startPoint = new GeoPoint(Double.parseDouble(ll_arr[0]), Double.parseDouble(ll_arr[1]));
 
                 OverlayItem MARKER = new OverlayItem("Device", "Device", startPoint);

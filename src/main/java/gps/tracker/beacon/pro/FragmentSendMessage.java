@@ -147,7 +147,7 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 							final String event_val = getActivity().getString(R.string.photo);
 							final String extras = prefix+"###"+msg;
 							final int delta = 0;
-							final String extras_id = ""+fname;
+							final String extras_id = fname;
 							final int sent = 0;
 							
 							DataBaseController.insertEvent(getActivity().getBaseContext(), time, event, event_val, extras, delta, extras_id, sent);

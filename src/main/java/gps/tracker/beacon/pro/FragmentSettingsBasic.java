@@ -33,7 +33,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         
         // Each findPreference result is used without a null check, so every key must exist in
         // R.xml.preferences or onCreate throws.
-        Preference button = (Preference)findPreference(getString(R.string.tech_settings));
+        Preference button = findPreference(getString(R.string.tech_settings));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
@@ -42,7 +42,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
             }
         });
         
-        button = (Preference)findPreference(getString(R.string.tracker_title));
+        button = findPreference(getString(R.string.tracker_title));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
@@ -52,7 +52,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
         });
         
         
-        button = (Preference)findPreference(getString(R.string.filter_title));
+        button = findPreference(getString(R.string.filter_title));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
@@ -61,7 +61,7 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
             }
         });
         
-        button = (Preference)findPreference(getString(R.string.message_templates));
+        button = findPreference(getString(R.string.message_templates));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) { 
@@ -92,12 +92,12 @@ public final class FragmentSettingsBasic extends PreferenceFragment implements S
 		}
 	}	
 	private void updatePreferenceSummary (final SharedPreferences sharedPreferences) {
-		Preference periodBox =(Preference)findPreference("gprs_interval");
+		Preference periodBox = findPreference("gprs_interval");
 		// The default "15" must match the one in getMobileInternetConnectionInterval so the
 		// summary and the value in use agree.
 		periodBox.setSummary(String.format(getString(R.string.gprs_interval_summary),sharedPreferences.getString("gprs_interval", "15")));
 		
-		Preference mapBox = (Preference)findPreference("map_provider");
+		Preference mapBox = findPreference("map_provider");
 		mapBox.setSummary(String.format(getString(R.string.map_provider_sum),sharedPreferences.getString("map_provider", "Open Street Maps")));
 	}
 	

@@ -32,7 +32,7 @@ public final class FragmentSettingsTracker extends PreferenceFragment implements
         addPreferencesFromResource(R.xml.preferences_tracker);
 
         // Default Settings butonu
-        final Preference button = (Preference) findPreference(getString(R.string.reset_default));
+        final Preference button = findPreference(getString(R.string.reset_default));
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 android.content.SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity().getBaseContext());

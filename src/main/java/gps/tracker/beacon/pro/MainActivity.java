@@ -357,8 +357,7 @@ public final class MainActivity extends AppCompatActivity
         }else
         if(idFragmentOnScreen == idFragmentSendMessage)
         {
-            boolean de = FragmentSendMessage.getInstance().isDataEntered();
-            if(de) {
+            if(FragmentSendMessage.getInstance().isDataEntered()) {
                 DialogGeneral.open(this, exitFromCreateMessage, getString(R.string.crtmsg_confirm_exit) );
             }else{
                 displayFragment(idFragmentBackSend);

@@ -122,7 +122,7 @@ public final class Settings {
 
     public static String getDeviceIMEI(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String imei =  (String)prefs.getString("PRM_DeviceIMEI", null);
+        String imei =  prefs.getString("PRM_DeviceIMEI", null);
         if (imei==null) {
             imei = Hardware.getIMEI(context);
             prefs.edit().putString("PRM_DeviceIMEI", imei).commit();
@@ -132,7 +132,7 @@ public final class Settings {
 
     public static String getDevicePassword(Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String passw =  (String)prefs.getString("PRM_DevicePassword", null);
+        String passw =  prefs.getString("PRM_DevicePassword", null);
         if (passw==null) {
             if (getDeviceIMEI(context).equals("V000000000000000")) passw = "<DEVICE_PASSWORD>";
             else passw = Hardware.getPasswordFromIMEI(getDeviceIMEI(context));
@@ -300,7 +300,7 @@ public final class Settings {
     public static void setEmulator(Context context, boolean state) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().putBoolean("emuletor_italy", state).commit();
-        String s =  (String) (state? "0" : "10");
+        String s =  (state? "0" : "10");
         prefs.edit().putString("tracker_min_distance", s).commit();
         prefs.edit().putString("tracker_min_time", s).commit();
     }

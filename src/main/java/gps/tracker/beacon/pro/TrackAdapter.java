@@ -51,7 +51,7 @@ public final class TrackAdapter extends BaseAdapter {
 
   @Override
   public final Object getItem(int position) {
-    return (Object)RECORD_LIST.get(position);
+    return RECORD_LIST.get(position);
   }
 
   @Override
