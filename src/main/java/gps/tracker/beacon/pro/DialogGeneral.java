@@ -25,18 +25,18 @@ public final class DialogGeneral extends DialogFragment {
     private static DialogInterface.OnClickListener click_handler = null;
     private static AppCompatActivity activity = null;
     private static DialogFragment newFragment = null;
-    private static int but_text = YES_NO;
+    private static int button_set = YES_NO;
     private static String message = null;
     private static String edittext = null;
     private static EditText et = null;
 
     /**
-     * button_text picks the button set: OK, OK_CANCEL, YES_NO or RATE. A non-null p_edittext adds
+     * p_button_set picks the button set: OK, OK_CANCEL, YES_NO or RATE. A non-null p_edittext adds
      * an input field whose content getEditedText returns.
      */
-    public static final void open(int button_text, AppCompatActivity p_activity, DialogInterface.OnClickListener p_click_handler, String p_message, String p_edittext) {
+    public static final void open(int p_button_set, AppCompatActivity p_activity, DialogInterface.OnClickListener p_click_handler, String p_message, String p_edittext) {
         activity = p_activity;
-        but_text = button_text;
+        button_set = p_button_set;
         click_handler = p_click_handler;
         newFragment = new DialogGeneral();
         // Clearing the field first keeps getEditedText from returning text left over from an
@@ -78,7 +78,7 @@ public final class DialogGeneral extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppCompatAlertDialogStyle);
 
         boolean isPortrait = (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
-        switch (but_text) {
+        switch (button_set) {
             case OK_CANCEL:
                 builder.setPositiveButton(activity.getString(R.string.ok), click_handler)
                         .setNegativeButton(activity.getString(R.string.cancel), click_handler);
@@ -112,7 +112,7 @@ public final class DialogGeneral extends DialogFragment {
 
         AlertDialog alertDialog = builder.create();
 
-        if (but_text == RATE) {
+        if (button_set == RATE) {
             if (isPortrait) {
                 // The dialog is shown here so the button views exist and their parent layout can
                 // be switched to vertical; any failure leaves the default layout.

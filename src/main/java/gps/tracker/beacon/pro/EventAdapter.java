@@ -102,10 +102,10 @@ public final class EventAdapter extends BaseAdapter{
 				holder.event_date.setTextColor(context.getResources().getColor(R.color.vialatmHint));
 			}
 		} else {
-			String[] prma = elem.event.split("###");
+			String[] parts = elem.event.split("###");
 			// A photo event without "###" shows empty info.
-			if (prma.length>1){
-				holder.event_info.setText(prma[1]);
+			if (parts.length>1){
+				holder.event_info.setText(parts[1]);
 			} else {
 				holder.event_info.setText("");
 			}

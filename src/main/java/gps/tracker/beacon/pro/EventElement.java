@@ -17,13 +17,13 @@ public final class EventElement {
 	public String param = null;
 	public int readed = 0;
 
-	public EventElement(int p_ident, int p_time, int p_status, String p_ttitle,
-			String p_tevent, int p_type, String p_param, int p_readed) {
+	public EventElement(int p_ident, int p_time, int p_status, String p_title,
+			String p_event, int p_type, String p_param, int p_readed) {
         ident = p_ident;
 		status = p_status;
-		title = p_ttitle;
+		title = p_title;
 		time = p_time;
-		event = p_tevent;
+		event = p_event;
 		type = p_type;
 		param = p_param;
 		readed = p_readed;
@@ -40,9 +40,9 @@ public final class EventElement {
 		if (status!=4){
 			msg = event;
 		} else {
-			String[] prma = event.split("###");
-			if (prma.length>1){
-				msg = prma[1];
+			String[] parts = event.split("###");
+			if (parts.length>1){
+				msg = parts[1];
 			}
 		}
 		if (msg.length()>64){

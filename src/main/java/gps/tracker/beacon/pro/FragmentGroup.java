@@ -55,7 +55,7 @@ public final class FragmentGroup extends Fragment {
     private String CUR_GROUP      = "";
     private String CUR_IDENT      = "";
 
-    private boolean JONABLE        = true;
+    private boolean JOINABLE        = true;
 
     private boolean PROCESSING = false;
 
@@ -94,7 +94,7 @@ public final class FragmentGroup extends Fragment {
         cur_group_block.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(final View v) {
-                if(!PROCESSING & JONABLE) {
+                if(!PROCESSING & JOINABLE) {
                     DialogGeneral.open(MainActivity.getInstance(), join_group, getString(R.string.group_join) + "\n" + getString(R.string.group_join_enter_help), "");
                 }
             }
@@ -225,7 +225,7 @@ public final class FragmentGroup extends Fragment {
             if(joinable.equals("*")) {
                 // do nothing
             } else {
-                JONABLE = joinable.equalsIgnoreCase("Y");
+                JOINABLE = joinable.equalsIgnoreCase("Y");
             }
 
             if(CUR_IDENT.equals(MY_IDENT)) {

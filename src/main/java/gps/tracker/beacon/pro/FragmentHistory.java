@@ -72,9 +72,9 @@ public final class FragmentHistory extends Fragment {
 
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                TrackElement message = (TrackElement) adapter.getItem(position);
+                TrackElement track = (TrackElement) adapter.getItem(position);
                 // Tracks are keyed by their start time, so the element's time selects the path.
-                ArrayList<GeoPoint> path = DataBaseController.getTrackPath(getActivity().getBaseContext(), message.time);
+                ArrayList<GeoPoint> path = DataBaseController.getTrackPath(getActivity().getBaseContext(), track.time);
 
                 FragmentMapOsmdroid.getInstance().setTrackMode(path);
                 MainActivity.getInstance().displayFragment(MainActivity.idFragmentMapOsmdroid);
@@ -95,7 +95,7 @@ public final class FragmentHistory extends Fragment {
         adapter.refreshList(context);
     }
 
-    private DialogInterface.OnClickListener delete_event_handler = new DialogInterface.OnClickListener() {
+    private DialogInterface.OnClickListener delete_track_handler = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
             if(id==DialogInterface.BUTTON_POSITIVE) {
                 // Acts on the element captured when the context menu was opened, not on the
@@ -130,7 +130,7 @@ public final class FragmentHistory extends Fragment {
             AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
             switch(item.getItemId()) {
                 case DELETE_TRACK_ID:
-                    DialogGeneral.open(MainActivity.getInstance(), delete_event_handler, getActivity().getString(R.string.delete) + "\n" + selected_elem.getTitleStarted() + "\n" + selected_elem.getTitleInfo() + " ?");
+                    DialogGeneral.open(MainActivity.getInstance(), delete_track_handler, getActivity().getString(R.string.delete) + "\n" + selected_elem.getTitleStarted() + "\n" + selected_elem.getTitleInfo() + " ?");
                     break;
                 case SEND_TRACK_ID:
                     try {

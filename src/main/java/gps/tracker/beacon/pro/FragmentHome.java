@@ -167,7 +167,7 @@ public final class FragmentHome extends Fragment {
 		return(rootView);
 	}
 
-	public final void isNeedDisplayWarning(Context context) {
+	public final void displayWarningIfNeed(Context context) {
 	    boolean is_need = false;
 
 	    long ltimer = Settings.getLastConnectionTime(context);
@@ -199,7 +199,7 @@ public final class FragmentHome extends Fragment {
 		LATEST_MILEAGE.setText(NumberUtil.formatDistance(SupervisorGPS.getInstance(getActivity().getBaseContext()).TRACKING_MILEAGE + DELTA_MILEAGE));
 		LATEST_EVENTS.setText(getString(R.string.latest_events) + " " + Settings.getStrLastConnectionTime(getActivity().getBaseContext()));
 
-        isNeedDisplayWarning(context);
+        displayWarningIfNeed(context);
 
         adapter.refreshList(context);
 	}

@@ -61,17 +61,17 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
     private static FragmentMapOsmdroid instance = null;
 
     private static GeoPoint INIT_MARKER_POINT = null;
-    private static boolean MAP_VISISBLE = false;
+    private static boolean MAP_VISIBLE = false;
 
     /**
      * Goes true only after setBounds runs; a scroll before that never shows the marker tool.
      */
-    private static boolean MARKER_ICON_CANBE_VISISBLE = false;
+    private static boolean MARKER_ICON_CANBE_VISIBLE = false;
     /**
      * True once the user scrolled away from the marker; displayMarker sets it back to false after
      * recentering.
      */
-    private static boolean MARKER_ICON_VISISBLE = false;
+    private static boolean MARKER_ICON_VISIBLE = false;
 
     /**
      * Computed by buildRoadOverlay from the track and consumed by setBounds and the track
@@ -102,8 +102,8 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
         MAP_MODE = MAP_MODE_PHOTO;
     }
 
-    public final boolean isMapVisisble() {
-        return MAP_VISISBLE;
+    public final boolean isMapVisible() {
+        return MAP_VISIBLE;
     }
 
     public final int getMapMode() {
@@ -162,8 +162,8 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
 
         // A new view starts with no marker tool and no pending bounds, since a previous track's
         // bounds would not match this view.
-        MARKER_ICON_CANBE_VISISBLE = false;
-        MARKER_ICON_VISISBLE = false;
+        MARKER_ICON_CANBE_VISIBLE = false;
+        MARKER_ICON_VISIBLE = false;
         bounds = null;
 
         return v;
@@ -199,16 +199,16 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
 
         // Single-point modes remember the point so displayMarker can recenter on it later.
         if (mode!=FragmentMapOsmdroid.MAP_DRAW_TRACK) {
-            MARKER_ICON_CANBE_VISISBLE = false;
+            MARKER_ICON_CANBE_VISIBLE = false;
             INIT_MARKER_POINT = startPoint;
             // Zoom and recenter only when the user has not scrolled away; otherwise the view stays
             // where it is and just redraws.
-            if (!MARKER_ICON_VISISBLE)
+            if (!MARKER_ICON_VISIBLE)
                 mapController.setZoom(mMapView.getMaxZoomLevel());
             ItemizedIconOverlay<OverlayItem> anotherItemizedIconOverlay = new ItemizedIconOverlay<OverlayItem>(getActivity().getBaseContext(), anotherOverlayItemArray, null);
             mMapView.getOverlays().add(anotherItemizedIconOverlay);
 
-            if (!MARKER_ICON_VISISBLE) {
+            if (!MARKER_ICON_VISIBLE) {
                 mapController.setCenter(startPoint);
                 informMainActivity();
             } else
@@ -252,8 +252,8 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
                 setMarkerOnMap(FragmentMapOsmdroid.MAP_DRAW_PHOTO, new GeoPoint(Double.parseDouble(ll_arr[0]), Double.parseDouble(ll_arr[1])));
                 break;
         }
-        // Broadcast again after MAP_VISISBLE is set so receivers see the map as visible.
-        MAP_VISISBLE = true;
+        // Broadcast again after MAP_VISIBLE is set so receivers see the map as visible.
+        MAP_VISIBLE = true;
         informMainActivity();
     }
 
@@ -297,9 +297,9 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
         // Clears every per-display state so the next resume starts in normal mode with no marker
         // tool.
         INIT_MARKER_POINT = null;
-        MAP_VISISBLE = false;
-        MARKER_ICON_CANBE_VISISBLE = false;
-        MARKER_ICON_VISISBLE = false;
+        MAP_VISIBLE = false;
+        MARKER_ICON_CANBE_VISIBLE = false;
+        MARKER_ICON_VISIBLE = false;
         path = null;
         photo = null;
         MAP_MODE = MAP_MODE_NORMAL;
@@ -313,7 +313,7 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
      */
     public final boolean setBounds() {
         try {
-            MARKER_ICON_CANBE_VISISBLE = true;
+            MARKER_ICON_CANBE_VISIBLE = true;
             if (bounds != null && mMapView != null) {
                 // A null Rect argument makes the view allocate the returned rectangle.
                 if (mMapView.getScreenRect(null).height() > 0) {
@@ -343,10 +343,10 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
     }
 
     private GeoPoint getCenterGeoPoint() {
-        IGeoPoint util_center = mMapView.getMapCenter();
+        IGeoPoint map_center = mMapView.getMapCenter();
         // Converts degrees to integer microdegrees for the E6 constructor, e.g. 47.560245 becomes
         // 47560245. The cast truncates toward zero.
-        return new GeoPoint((int)(util_center.getLatitude()*1e6), (int)(util_center.getLongitude()*1e6));
+        return new GeoPoint((int)(map_center.getLatitude()*1e6), (int)(map_center.getLongitude()*1e6));
     }
 
     public final PathOverlay buildRoadOverlay(ArrayList<GeoPoint> polyline, Context context) {
@@ -377,7 +377,7 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
             // Recenters on the point stored by the last single-point marker; in track mode that
             // point is null.
             mapController.setCenter(INIT_MARKER_POINT);
-            MARKER_ICON_VISISBLE = false;
+            MARKER_ICON_VISIBLE = false;
             MainActivity.getInstance().setToolMarkerVisible(false);
         }
     }
@@ -386,8 +386,8 @@ public final class FragmentMapOsmdroid extends Fragment implements MapListener{
     public boolean onScroll(ScrollEvent event) {
         // The marker tool appears on the first scroll only after setBounds has run, while a
         // single-point marker is shown and the map is visible.
-        if (mMapView != null && MAP_VISISBLE && MARKER_ICON_CANBE_VISISBLE && !MARKER_ICON_VISISBLE && INIT_MARKER_POINT != null) {
-            MARKER_ICON_VISISBLE = true;
+        if (mMapView != null && MAP_VISIBLE && MARKER_ICON_CANBE_VISIBLE && !MARKER_ICON_VISIBLE && INIT_MARKER_POINT != null) {
+            MARKER_ICON_VISIBLE = true;
             MainActivity.getInstance().setToolMarkerVisible(true);
         }
         return true;

@@ -83,12 +83,12 @@ public final class FragmentMessageImage extends Fragment {
         } catch (Exception e) {
         }
         // Hidden while this screen shows; onPause restores it, so the two calls must stay paired.
-        MainActivity.getInstance().toolbarMenuIconVisisble(false);
+        MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 
     @Override
     public final void onPause() {
-        MainActivity.getInstance().toolbarMenuIconVisisble(true);
+        MainActivity.getInstance().toolbarMenuIconVisible(true);
         super.onPause();
     }
 }

@@ -107,12 +107,12 @@ public final class FragmentMessageMap extends Fragment {
         } catch (Exception e) {
         }
         // Paired with onPause, which makes the toolbar menu icon visible again.
-        MainActivity.getInstance().toolbarMenuIconVisisble(false);
+        MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 
     @Override
     public final void onPause() {
-        MainActivity.getInstance().toolbarMenuIconVisisble(true);
+        MainActivity.getInstance().toolbarMenuIconVisible(true);
         super.onPause();
     }
 }

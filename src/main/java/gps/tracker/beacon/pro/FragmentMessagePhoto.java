@@ -121,7 +121,7 @@ public final class FragmentMessagePhoto extends Fragment {
 	        public void onClick(View v) {
 	            final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 	        	emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.app_name)+" :: "+getString(R.string.photo));
-	        	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, asseembleText());
+	        	emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, assembleText());
 	        	try{
 		        	// The attachment is looked up by event.param. If no file is found, the email
 		        	// is sent without an attachment.
@@ -135,12 +135,12 @@ public final class FragmentMessagePhoto extends Fragment {
 		
 		// Called here so the clipboard is filled and the clipboard hint is shown or hidden as soon
 		// as the view opens. The returned text is not used.
-		asseembleText();
+		assembleText();
 				
 		return v;
 	}
 
-	private String asseembleText()
+	private String assembleText()
 	{
 		String text=event_date.getText()+"\n"+event_text.getText();
 		
@@ -180,11 +180,11 @@ public final class FragmentMessagePhoto extends Fragment {
 			if(event!=null) image.setImageBitmap(BitmapFactory.decodeFile(FileUtil.getExternalFilePath(FragmentSendMessage.MAIN_DIR_PHOTO, event.param)));
 		}catch(Exception e){}
 		
-		MainActivity.getInstance().toolbarMenuIconVisisble(false);
+		MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 	@Override 
     public final void onPause() 
-	{	MainActivity.getInstance().toolbarMenuIconVisisble(true); super.onPause();}
+	{	MainActivity.getInstance().toolbarMenuIconVisible(true); super.onPause();}
 
 	////////////////////////////////////////////send photo////////////////////////////////////////////////////////////
 	private DialogInterface.OnClickListener confirm_send_photo= new DialogInterface.OnClickListener()

@@ -54,10 +54,10 @@ public final class FragmentMessageText extends Fragment {
 		super.onResume();
 		// The toolbar menu icon is hidden while this view is showing and restored in onPause, so
 		// the two calls must stay paired.
-		MainActivity.getInstance().toolbarMenuIconVisisble(false);
+		MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 	
 	@Override 
     public final void onPause() 
-	{	MainActivity.getInstance().toolbarMenuIconVisisble(true); super.onPause();}
+	{	MainActivity.getInstance().toolbarMenuIconVisible(true); super.onPause();}
 }

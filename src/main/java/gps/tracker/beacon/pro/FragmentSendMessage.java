@@ -143,20 +143,20 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 							String prefix = (loc == null ? "C"+SupervisorCellid.getInstance(getActivity().getBaseContext()).printActiveCellLocation() :"G"+NumberUtil.roundDouble(loc.getLatitude(), 5)+","+NumberUtil.roundDouble(loc.getLongitude(), 5));
 							
 							final int time = (int)(System.currentTimeMillis() / 1000l);
-							final int event = 4;
-							final String event_val = getActivity().getString(R.string.photo);
-							final String extras = prefix+"###"+msg;
-							final int delta = 0;
-							final String extras_id = fname;
-							final int sent = 0;
+							final int status = 4;
+							final String title = getActivity().getString(R.string.photo);
+							final String text = prefix+"###"+msg;
+							final int type = 0;
+							final String param = fname;
+							final int readed = 0;
 							
-							DataBaseController.insertEvent(getActivity().getBaseContext(), time, event, event_val, extras, delta, extras_id, sent);
+							DataBaseController.insertEvent(getActivity().getBaseContext(), time, status, title, text, type, param, readed);
 							// The photo row is found again by its time in seconds, so two photo
 							// events stored within the same second cannot be told apart here.
 							final int ident = DataBaseController.getPhotoIdent(getActivity().getBaseContext(), time);
 							
 							if (FragmentSettingsAdvanced.isUploadImmediately(getActivity().getBaseContext())) {
-								EVENT = new EventElement(ident, time, event, event_val, extras, delta, extras_id, sent);
+								EVENT = new EventElement(ident, time, status, title, text, type, param, readed);
 								
 								int connection = NetworkUtil.getStatus(getActivity().getBaseContext());
 								// Wi-Fi skips the confirmation; any other status asks first
@@ -253,7 +253,7 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 		return(rootView);
 	}
 	
-	public final void setCoorinates(Location location){
+	public final void setCoordinates(Location location){
 		try {
 			// In tracking mode the location labels stay fixed and the fix given here is ignored;
 			// exceptions are swallowed because the views may not exist yet.
@@ -307,7 +307,7 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 		}
 		catch (final Exception e) { }
 		try {
-			MainActivity.getInstance().toolbarMenuIconVisisble(false);
+			MainActivity.getInstance().toolbarMenuIconVisible(false);
 		}
 		catch (final Exception e) { }
 		
@@ -348,7 +348,7 @@ public final class FragmentSendMessage extends Fragment implements AdapterView.O
 		catch (final Exception e) { }
 		try {
 			MainActivity.getInstance().setActionCheckinVisible(true);
-			MainActivity.getInstance().toolbarMenuIconVisisble(true);
+			MainActivity.getInstance().toolbarMenuIconVisible(true);
 		}		
 		catch (final Exception e) { }
 		super.onPause();

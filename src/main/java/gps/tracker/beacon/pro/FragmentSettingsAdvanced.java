@@ -39,12 +39,12 @@ public final class FragmentSettingsAdvanced extends PreferenceFragment implement
 		getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 		PreferenceOnline = true;		
 		updatePreferenceSummary(getPreferenceScreen().getSharedPreferences());		
-		MainActivity.getInstance().toolbarMenuIconVisisble(false);
+		MainActivity.getInstance().toolbarMenuIconVisible(false);
 	}
 	
 	@Override
 	public final void onPause() {		
-		MainActivity.getInstance().toolbarMenuIconVisisble(true);
+		MainActivity.getInstance().toolbarMenuIconVisible(true);
 		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		PreferenceOnline = false;
 

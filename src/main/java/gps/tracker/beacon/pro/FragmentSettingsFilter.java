@@ -34,12 +34,12 @@ public final class FragmentSettingsFilter extends PreferenceFragment {
     @Override
     public final void onResume() {
         super.onResume();
-        MainActivity.getInstance().toolbarMenuIconVisisble(false);
+        MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 
     @Override
     public final void onPause() {
-        MainActivity.getInstance().toolbarMenuIconVisisble(true);
+        MainActivity.getInstance().toolbarMenuIconVisible(true);
         super.onPause();
     }
 

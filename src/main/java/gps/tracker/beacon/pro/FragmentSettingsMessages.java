@@ -40,12 +40,12 @@ public final class FragmentSettingsMessages extends PreferenceFragment implement
         // the summaries.
         PreferenceOnline = true;
         updatePreferenceSummary(getPreferenceScreen().getSharedPreferences());
-        MainActivity.getInstance().toolbarMenuIconVisisble(false);
+        MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 
     @Override
     public final void onPause() {
-        MainActivity.getInstance().toolbarMenuIconVisisble(true);
+        MainActivity.getInstance().toolbarMenuIconVisible(true);
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         PreferenceOnline = false;
         super.onPause();

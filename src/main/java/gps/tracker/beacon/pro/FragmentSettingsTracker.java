@@ -55,12 +55,12 @@ public final class FragmentSettingsTracker extends PreferenceFragment implements
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         PreferenceOnline = true;
         updatePreferenceSummary(getPreferenceScreen().getSharedPreferences());
-        MainActivity.getInstance().toolbarMenuIconVisisble(false);
+        MainActivity.getInstance().toolbarMenuIconVisible(false);
     }
 
     @Override
     public final void onPause() {
-        MainActivity.getInstance().toolbarMenuIconVisisble(true);
+        MainActivity.getInstance().toolbarMenuIconVisible(true);
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
         PreferenceOnline = false;
         super.onPause();

@@ -57,7 +57,7 @@ public final class FragmentZone extends Fragment {
     }
 	
 	// List update
-    public final void refreshHistory() {
+    public final void refreshZoneList() {
 		final Context context = getActivity().getApplicationContext();
 		adapter.refreshList(context);
 	}

@@ -101,7 +101,7 @@ public final class GeoLocationPoint {
 	/**
 	 * Appends to any existing event text with a space separator instead of replacing it.
 	 */
-	public final void setEventText2(String event) {
+	public final void appendEventText(String event) {
 		if (event_point != null) {
 			event_point += " " + event;
 		} else {

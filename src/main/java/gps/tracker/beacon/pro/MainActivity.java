@@ -73,7 +73,7 @@ public final class MainActivity extends AppCompatActivity
     private int idFragmentOnScreen = -1;
     private int idFragmentBackSend = idFragmentHome;
     //------------------------------------------------------------------------------------
-    private static MainActivity intsance = null;
+    private static MainActivity instance = null;
     private Fragment selectedFragment = null;
     //------------------------------------------------------------------------------------
     private Menu MENU = null;
@@ -84,7 +84,7 @@ public final class MainActivity extends AppCompatActivity
     private int CURRENT_STATE = -1;
     //------------------------------------------------------------------------------------
     // Android M permissions
-    public static final int PERM_REQUSET_ID = 12;
+    public static final int PERM_REQUEST_ID = 12;
     public static final int MIN_PERM_REQ_OS = 23; // Marshmallow
     //------------------------------------------------------------------------------------
     public static int COUNT_LOCKED_PERMISSIONS = 0;
@@ -95,7 +95,7 @@ public final class MainActivity extends AppCompatActivity
     private TimerTask timerTask = null;
     //------------------------------------------------------------------------------------
     public static final MainActivity getInstance(){
-        return(intsance);
+        return(instance);
     }
     //------------------------------------------------------------------------------------
     private DialogInterface.OnClickListener exitFromCreateMessage =
@@ -127,7 +127,7 @@ public final class MainActivity extends AppCompatActivity
                     case MainUtil.ID_APP_TRACK_GPS_STATE_SWITCHER: {
                         boolean start_state = !Settings.isTrackMode(context);
                         if(start_state && !SupervisorGPS.getInstance(context).isAnyAvailableProvider(context)){
-                            DialogGeneral.open(intsance, context.getString(R.string.no_location_providers));
+                            DialogGeneral.open(instance, context.getString(R.string.no_location_providers));
                         }else {
                             SupervisorGPS.getInstance(context).setTrackingState(!(Settings.isTrackMode(context)));
                         }
@@ -318,7 +318,7 @@ public final class MainActivity extends AppCompatActivity
         }
     }
     //------------------------------------------------------------------------------------
-    public final void toolbarMenuIconVisisble(boolean state){
+    public final void toolbarMenuIconVisible(boolean state){
         if(state){
             toggle.setDrawerIndicatorEnabled(true);
         }else{
@@ -376,7 +376,7 @@ public final class MainActivity extends AppCompatActivity
 	public final void onCreate(Bundle savedInstanceState) {
         setTheme(R.style.AppTheme_NoActionBar);
 		super.onCreate(savedInstanceState);
-        intsance = this;
+        instance = this;
 		setContentView(R.layout.main_activity);
 
         //---------------------------------------------------------------
@@ -507,7 +507,7 @@ public final class MainActivity extends AppCompatActivity
                 MainActivity.COUNT_LOCKED_PERMISSIONS = permission_list.size();
                 String[] permArr = new String[permission_list.size()];
                 permArr = permission_list.toArray(permArr);
-                ActivityCompat.requestPermissions(this, permArr, PERM_REQUSET_ID);
+                ActivityCompat.requestPermissions(this, permArr, PERM_REQUEST_ID);
             }
         }
         // detect screen on/off state
@@ -781,7 +781,7 @@ public final class MainActivity extends AppCompatActivity
     {
         if(idFragmentOnScreen == idFragmentMapOsmdroid){
             if(FragmentMapOsmdroid.getInstance().getMapMode() == FragmentMapOsmdroid.MAP_MODE_NORMAL &&
-                 FragmentMapOsmdroid.getInstance().isMapVisisble())
+                 FragmentMapOsmdroid.getInstance().isMapVisible())
             {
                 FragmentMapOsmdroid.getInstance().assembleMarker();
             }
@@ -790,7 +790,7 @@ public final class MainActivity extends AppCompatActivity
                 boolean istracking = Settings.isTrackMode(getBaseContext());
                 Location location = istracking ? SupervisorGPS.getInstance(getBaseContext()).getCurrentLocation() :
                         DetectGPSLocation.getInstance().getLocation();
-                FragmentSendMessage.getInstance().setCoorinates(location);
+                FragmentSendMessage.getInstance().setCoordinates(location);
             }
     }
     //------------------------------------------------------------------------------------
@@ -802,7 +802,7 @@ public final class MainActivity extends AppCompatActivity
     //------------------------------------------------------------------------------------
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // requestCode == PERM_REQUSET_ID
+        // requestCode == PERM_REQUEST_ID
         if(grantResults.length>0) {
             for (int k = 0; k < grantResults.length; k++) {
                 if (grantResults[k] == PackageManager.PERMISSION_GRANTED) {

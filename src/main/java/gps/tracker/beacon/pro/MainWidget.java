@@ -26,16 +26,16 @@ public final class MainWidget extends AppWidgetProvider {
 			remoteViews.setImageViewResource(R.id.button_startstop, R.mipmap.ic_start);
 		}
 		String str_time = context.getString(R.string.timer) + ": ";
-		String code = context.getString(R.string.dist) + ": ";
+		String str_distance = context.getString(R.string.dist) + ": ";
 		if (Settings.isTrackMode(context)) {
 			str_time += DateTimeUtil.getFormatedDuration(SupervisorGPS.getInstance(context).getTrackingDuration());
-			code += NumberUtil.formatDistance(SupervisorGPS.getInstance(context).TRACKING_MILEAGE);
+			str_distance += NumberUtil.formatDistance(SupervisorGPS.getInstance(context).TRACKING_MILEAGE);
 		} else {
 			// Placeholder values shown while tracking is off.
 			str_time += "0:00:00";
-			code += "0,000";
+			str_distance += "0,000";
 		}
-		String message = str_time + "\n" + code;
+		String message = str_time + "\n" + str_distance;
 		remoteViews.setTextViewText(R.id.update, message);
 	}
 

@@ -21,7 +21,7 @@ public final class PhotoUploader {
         this.event=event;
     }
 
-    private Response.Listener LISTNER_OK = new Response.Listener<String>() {
+    private Response.Listener LISTENER_OK = new Response.Listener<String>() {
         @Override
         public void onResponse(String response) {
             MainActivity.setProgressBar(false);
@@ -34,7 +34,7 @@ public final class PhotoUploader {
         }
     };
 
-    private Response.ErrorListener LISTNER_ERR = new Response.ErrorListener() {
+    private Response.ErrorListener LISTENER_ERR = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
             MainActivity.setProgressBar(false);
@@ -45,7 +45,7 @@ public final class PhotoUploader {
 
     public void upload() throws Exception {
         if (QUEUE == null) QUEUE = Volley.newRequestQueue(this.context);
-        this.PR = new PhotoMultipartRequest(this.context, LISTNER_ERR, LISTNER_OK, this.event);
+        this.PR = new PhotoMultipartRequest(this.context, LISTENER_ERR, LISTENER_OK, this.event);
         QUEUE.add(PR);
         MainActivity.setProgressBar(true);
     }

@@ -218,7 +218,7 @@ public final class Settings {
         return prefs.getInt("MLC_TOTAL_TIMER", 0);
     }
 
-    public static void updateTotalMileafeAndTimer(Context context, int mileage, int timer) {
+    public static void updateTotalMileageAndTimer(Context context, int mileage, int timer) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         checkAndResetIfNeedTotal(context);
 

@@ -125,7 +125,7 @@ public final class SupervisorGPS implements LocationListener {
 
         final int duration = getTrackingDuration();
         DataBaseController.updateTrack(context, TRACKING_START, duration, TRACKING_MILEAGE);
-        Settings.updateTotalMileafeAndTimer(context, TRACKING_MILEAGE, duration);
+        Settings.updateTotalMileageAndTimer(context, TRACKING_MILEAGE, duration);
         TRACKING_START = 0;
         TRACKING_MILEAGE = 0;
         LOCATION = null;

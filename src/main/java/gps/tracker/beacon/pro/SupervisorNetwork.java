@@ -48,7 +48,7 @@ public final class SupervisorNetwork {
   private static RequestQueue QUEUE = null;
   
   
-  private static Response.Listener LISTNER_OK = new Response.Listener<String>() {
+  private static Response.Listener LISTENER_OK = new Response.Listener<String>() {
     
     @Override
     public void onResponse(String response) {
@@ -203,12 +203,12 @@ public final class SupervisorNetwork {
       } catch(Exception e) {
         // processing of wrong response format
       }
-    }//onRepsponce
+    }//onResponse
   };
   
   
   
-  private static Response.ErrorListener LISTNER_ERR= new Response.ErrorListener() {
+  private static Response.ErrorListener LISTENER_ERR= new Response.ErrorListener() {
 
     @Override
     public void onErrorResponse(VolleyError error) {
@@ -288,7 +288,7 @@ public final class SupervisorNetwork {
       PacketToSend packet = DataBaseController.getPacketToSend(p_context);
       final String xmltext = compressIfNeed(Settings.getRequestHeader(p_context), packet.getPacket() + assembleErrorTag() + Settings.getStrEventStamp(p_context));
       
-      StringRequest stringRequest = new StringRequest(Request.Method.POST, Settings.WEB_SERVER_URL, LISTNER_OK, LISTNER_ERR) { 
+      StringRequest stringRequest = new StringRequest(Request.Method.POST, Settings.WEB_SERVER_URL, LISTENER_OK, LISTENER_ERR) { 
         @Override public String getBodyContentType() { return "application/x-www-form-urlencoded; charset=" + getParamsEncoding(); }
         @Override public byte[] getBody() throws AuthFailureError {
           byte[] bs = null;

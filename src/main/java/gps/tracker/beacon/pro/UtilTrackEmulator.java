@@ -110,7 +110,7 @@ public final class UtilTrackEmulator {
     }
 
     // Walks the track back and forth, reversing direction at either end
-    private Location generateLoacalization() {
+    private Location generateLocation() {
 
         current_pos+= direction;
 
@@ -163,7 +163,7 @@ public final class UtilTrackEmulator {
         @Override
         public void run() {
 
-            SupervisorGPS.getInstance(context).processTrackingData( generateLoacalization() );
+            SupervisorGPS.getInstance(context).processTrackingData( generateLocation() );
         }
     }
 

@@ -27,7 +27,7 @@ public class WebServiceActivity extends Activity {
 
         butOpenMainScreen.setOnClickListener(new View.OnClickListener() {
 
-            public void onClick(View viewV) {
+            public void onClick(View v) {
 
                 startActivity( new Intent(getBaseContext(), MainActivity.class) );
             }
