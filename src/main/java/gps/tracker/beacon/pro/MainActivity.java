@@ -85,7 +85,7 @@ public final class MainActivity extends AppCompatActivity
     //------------------------------------------------------------------------------------
     // Android M permissions
     public static final int PERM_REQUEST_ID = 12;
-    public static final int MIN_PERM_REQ_OS = 23; // Marshmallow
+    public static final int MIN_PERM_REQ_OS = Build.VERSION_CODES.M;
     //------------------------------------------------------------------------------------
     public static int COUNT_LOCKED_PERMISSIONS = 0;
     //------------------------------------------------------------------------------------
